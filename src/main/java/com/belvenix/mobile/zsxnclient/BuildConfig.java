@@ -1,0 +1,5 @@
+package com.belvenix.mobile.zsxnclient;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
