@@ -275,7 +275,7 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 			Log.v(tag, "click video");
 			videoWindow=new SelectVideoPopupWindow(AddFileActivity.this,itemsOnClick);
 			//显示窗口
-            videoWindow.showAtLocation(this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            videoWindow.showAtLocation((View) this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}else if(vid==R.id.btn_ugc_audio){
 			Log.v(tag, "click audio");
 			Intent server=new Intent(this,RecordActivity.class);
@@ -284,7 +284,7 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 			Log.v(tag, "click photo");
 			picWindow=new SelectPicPopupWindow(AddFileActivity.this,itemsOnClick);
 			//显示窗口
-            picWindow.showAtLocation(this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            picWindow.showAtLocation((View) this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}else if(vid==R.id.btn_add){
 			Log.v(tag, "click add");
 			//保存
@@ -340,7 +340,7 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 		
 		uploadWindow=new UploadPopupWindow(AddFileActivity.this,itemsOnClick);
 		//显示窗口
-        uploadWindow.showAtLocation(this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        uploadWindow.showAtLocation((View) this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     	
 	}
 	

@@ -148,7 +148,7 @@ public class NewsDetailActivity extends StatActivity  implements OnClickListener
 		case R.id.btn_font:	//设置字号
 			fontPopWindow = new SelectFontPopWindow(NewsDetailActivity.this,itemsOnClick,fontSize);
 			//显示窗口
-	        fontPopWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+	        fontPopWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 	        break;
 		case R.id.btn_collect:	//收藏
 			// The favorite toggle only works once the loaded record's "id" matches this screen's
@@ -169,7 +169,7 @@ public class NewsDetailActivity extends StatActivity  implements OnClickListener
 		case R.id.btn_share:	//分享
 	        shareWindow = new SelectSharePopWindow(this, itemsOnClick);
 	        //显示窗口
-	        shareWindow.showAtLocation(this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+	        shareWindow.showAtLocation((View) this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 			break;
         case R.id.btn_comment:	//评论
 			BusinessUtil.showCommentDetail(NewsDetailActivity.this,getProgramId(),getCategoryId());

@@ -210,7 +210,7 @@ public class PictureDetailActivity extends Activity implements OnClickListener{
         case R.id.btn_share:	//分享
 	        shareWindow = new SelectSharePopWindow(PictureDetailActivity.this, itemsOnClick);
 	        //显示窗口
-	        shareWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+	        shareWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
         	break;
 		}			
 	}

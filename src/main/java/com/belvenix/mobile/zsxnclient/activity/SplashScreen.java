@@ -261,7 +261,9 @@ public class SplashScreen extends Activity implements MyAlertDialog.OnMyAlertDia
 	}
 	
 	private void initZsnt(){
-		new InitThread().start();
+		if (checkPlayer()) {
+			new InitThread().start();
+		}
 	}
 	
 	private class InitThread extends Thread {

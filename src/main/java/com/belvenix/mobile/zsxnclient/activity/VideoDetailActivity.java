@@ -194,7 +194,7 @@ public class VideoDetailActivity extends StatActivity implements OnClickListener
 			break;
 		case R.id.btn_share:
 	        shareWindow = new SelectSharePopWindow(this, itemsOnClick);
-	        shareWindow.showAtLocation(this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+	        shareWindow.showAtLocation((View) this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		case R.id.fl_video:
 		    playVideo();

@@ -143,6 +143,30 @@ public class ZsntDB {
 		return cursor;
 	}
 
+	/**
+	 * 执行带参数的sql语句，值以绑定参数传入
+	 * @return true执行成功，false执行失败
+	 */
+	public boolean execSQL(String sql, Object[] bindArgs) {
+		try {
+			mDatabase.execSQL(sql, bindArgs);
+			return true;
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			Log.v("error",sql);
+			return false;
+		}
+	}
+
+	/**
+	 * 带绑定参数的查询；数据库未打开时返回null，游标由调用者关闭
+	 */
+	public Cursor query(String sql, String[] selectionArgs)
+	{
+		return mDatabase == null ? null : mDatabase.rawQuery(sql, selectionArgs);
+	}
+
 	public void test() {
 	}
 }

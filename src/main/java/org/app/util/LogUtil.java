@@ -1,0 +1,33 @@
+package org.app.util;
+
+import android.util.Log;
+
+/**
+ * The library's logging, written to android.util.Log.
+ */
+public class LogUtil {
+
+	public static void v(String tag, String msg) {
+		Log.v(tag, msg);
+	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		Log.w(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		Log.e(tag, msg, tr);
+	}
+}

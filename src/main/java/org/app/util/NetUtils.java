@@ -1,0 +1,34 @@
+package org.app.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+
+public class NetUtils {
+
+	/**
+	 * A client whose connect, read and connection-wait timeouts are timeout ms; it follows the JVM's proxy settings.
+	 * It speaks http only: httpclient's SSL factory cannot load beside the older org.apache.http classes of the
+	 * Android jar, so an https request fails with an IOException.
+	 */
+	public static HttpClient getHttpClient(int timeout) {
+		RequestConfig config = RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout)
+				.setConnectionRequestTimeout(timeout).build();
+		BasicHttpClientConnectionManager manager = new BasicHttpClientConnectionManager(RegistryBuilder
+				.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+		return HttpClientBuilder.create().useSystemProperties().setConnectionManager(manager)
+				.setDefaultRequestConfig(config).build();
+	}
+
+	public static InputStream getInputStream(String url) throws IOException {
+		return new URL(url).openStream();
+	}
+}
