@@ -59,9 +59,8 @@ public class FileUtils {
 		boolean isSuccess = true;
 	    if (file.isDirectory()){
 	    	File[] childFiles = file.listFiles();
-	    	// Each child is first emptied recursively, which already deletes it, then deleted
-	    	// again; for files that second delete fails and marks the result false. The top
-	    	// directory itself is never removed.
+	    	// Each child is first emptied recursively (a file is deleted there), then a child left
+	    	// over (an emptied directory) is deleted. The top directory itself is never removed.
 	    	for (File childFile : childFiles) {
 				if (childFile.exists()) {
 					if(deleteFile(childFile)){
@@ -70,7 +69,7 @@ public class FileUtils {
 						LogUtil.i("FileUtils", "delete file"+file.toString()+"--- failed");
 						isSuccess = false;
 					}
-					if(childFile.delete()){
+					if(!childFile.exists() || childFile.delete()){
 						LogUtil.i("FileUtils", "delete file"+file.toString()+"--- Success");
 					} else {
 						LogUtil.i("FileUtils", "delete file"+file.toString()+"--- failed");
