@@ -59,9 +59,9 @@ public class ZsntDB {
 	 * 关闭数据库
 	 */
 	public void db_close() {
-		// Throws if db_open never succeeded. The field is left set, so a later db_open will not
-		// reopen the closed database.
+		// Throws if db_open never succeeded. The field is cleared, so a later db_open reopens it.
 		mDatabase.close();
+		mDatabase = null;
 	}
 
 	/**
