@@ -67,6 +67,7 @@ public class LiveActivity extends StatActivity implements OnItemClickListener, O
 		instance = this;
 		inflater = LayoutInflater.from(this);
 		initMainViews();
+		pd = BusinessUtil.getDownloadProgressDialog(this);
 		new LoadLiveList().execute();
 
 		// The Handler is created after LoadLiveList starts, but it is used only from item clicks,

@@ -62,6 +62,7 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.initMainViews();
+        pd = BusinessUtil.getDownloadProgressDialog(this);
         handler = new Handler() {
   		   public void handleMessage(Message msg) {   
   		         if(msg.what==257) {  

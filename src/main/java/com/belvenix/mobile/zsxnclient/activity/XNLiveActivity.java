@@ -440,8 +440,7 @@ public class XNLiveActivity extends StatActivity implements
 				temphour = Integer.valueOf(dateString.substring(0, 2));
 				tempmin = Integer.valueOf(dateString.substring(3, 5));
 				// The scan stops at the first programme that starts after now. The one before it
-				// is the programme playing now. If now is past every start, TiemItem is left
-				// unchanged.
+				// is the programme playing now. If now is past every start, it is the last one.
 				if (nowTotalmin >= (temphour * 60 + tempmin))
 					continue;
 				if (i == 0)
@@ -450,7 +449,7 @@ public class XNLiveActivity extends StatActivity implements
 					TiemItem = i - 1;
 				return;
 			}
-
+			TiemItem = playBillInfo.list[DayItem].programme.length - 1;
 		}
 
 		private void BuildDayCategory() {
