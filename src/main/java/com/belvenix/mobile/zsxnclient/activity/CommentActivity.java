@@ -271,9 +271,7 @@ public class CommentActivity extends StatActivity implements OnClickListener {
 				holder = (CommentHolder) convertView.getTag();
 			}
 
-			// Rows read commentInfos directly, which the loader clears and fills off the UI
-			// thread, so the list only stays consistent after notifyDataSetChanged in
-			// onPostExecute.
+			// Rows read commentInfos directly, which the loader changes only in onPostExecute.
 			holder.name.setText(commentInfos.get(position).username);
 			holder.time.setText(commentInfos.get(position).publishtime);
 			holder.content.setText(commentInfos.get(position).content);
@@ -329,6 +327,8 @@ public class CommentActivity extends StatActivity implements OnClickListener {
 	}
 
 	private class LoadCommentDetail extends AsyncTask<Object,Void,Void>{
+		private boolean first;	//第一页，载入后替换列表
+		private List<CommentInfo> page = new ArrayList<CommentInfo>();
 
         @Override
         protected Void doInBackground(Object... params) {
@@ -338,7 +338,7 @@ public class CommentActivity extends StatActivity implements OnClickListener {
             // The first page clears the list and builds its URL from the intent ids; later pages
             // use the URL the previous response returned, and their comments are appended.
             if(nextPage.equals("")){
-            	commentInfos.clear();//清空
+            	first = true;
             	
             	detailContent = WAPI
     					.get_content_from_remote_url("http://www.tvstation.example/mc/commentlist.php?newsid="
@@ -347,9 +347,9 @@ public class CommentActivity extends StatActivity implements OnClickListener {
                 detailContent = WAPI.get_content_from_remote_url(nextPage);
             }
             Log.v(tag, "返回评论内容成功！"+detailContent);
-            // The parser appends to commentInfos and returns the next page URL, which becomes the
+            // The parser fills this page's list and returns the next page URL, which becomes the
             // paging state for the scroll listener.
-            nextPage=WAPI.parse_comment_detail_content(detailContent,commentInfos);//记住下一页地址
+            nextPage=WAPI.parse_comment_detail_content(detailContent,page);//记住下一页地址
             return null;
         }
 
@@ -357,6 +357,10 @@ public class CommentActivity extends StatActivity implements OnClickListener {
         protected void onPostExecute(Void result) {
             Log.v(tag,"评论载入成功！");
             listView.removeFooterView(loadingView);//移除正在加载
+            if(first){
+            	commentInfos.clear();//清空
+            }
+            commentInfos.addAll(page);
             commentAdapter.notifyDataSetChanged();
             
             isLoading=false;

@@ -428,6 +428,7 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 	 * 处理新闻列表的异步加载
 	 */
 	private class LoadNewsList extends AsyncTask<Object, Void, Void> {
+		private ArrayList<NewsInfo> loaded;	// 载入的列表，在界面线程中换上
 
 		@Override
 		protected Void doInBackground(Object... params) {
@@ -471,18 +472,19 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 
 					Log.v(tag, "curCategory:" + curCategory.getNextpage());
 
-					// The new page is appended to the category's cached list rather than replacing
-					// it, so newsList and the cache entry stay the same object. Every page loaded
-					// builds on the earlier ones.
-					newsList = newsListCache.get(curCategory.getId() + "");
-					if (newsList != null) {
+					// The new page is appended to a copy of the category's cached list, which
+					// replaces the cache entry and is shown in onPostExecute, so the list on screen
+					// never changes off the UI thread. Every page loaded builds on the earlier ones.
+					loaded = newsListCache.get(curCategory.getId() + "");
+					if (loaded != null) {
+						loaded = new ArrayList<NewsInfo>(loaded);
 						for (int i = 0; i < dataList.size(); i++)
-							newsList.add(dataList.get(i));
+							loaded.add(dataList.get(i));
 					} else {
-						newsList = dataList;
+						loaded = dataList;
 					}
 
-					newsListCache.put(curCategory.getId() + "", newsList);
+					newsListCache.put(curCategory.getId() + "", loaded);
 
 					// Recommendations are merged only on a first-page load of the "news" type,
 					// since only that branch creates recommenddataList. Paging never adds to the
@@ -500,7 +502,7 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 					}
 
 				} else {
-					newsList = newsListCache.get(curCategory.getId() + "");
+					loaded = newsListCache.get(curCategory.getId() + "");
 					if (recommendCache != null)
 						mRecommendList = recommendCache.get(curCategory.getId() + "");
 				}
@@ -523,6 +525,8 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 			// The footer is removed after every load and added back before the next one starts, so
 			// that getFooterViewsCount() == 0 means no load is showing.
 			listView.removeFooterView(loadingView);
+			if (loaded != null)
+				newsList = loaded;
 			newsAdapter.notifyDataSetChanged();
 
 			isLoading = false;
