@@ -781,7 +781,7 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 	
 	private void playAudio(String filePath) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);  
-		Uri uri = Uri.parse("file:/" + filePath);  
+		Uri uri = Uri.fromFile(new File(filePath));
 		intent.setDataAndType(uri, "audio/*");  
 		startActivity(intent);
 	}
@@ -810,7 +810,7 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 	}
 	
     @Override
-    public Dialog onCreateDialog(int id, Bundle status) {
+    public Dialog onCreateDialog(int id) {
         System.out.println("------create------");
         switch (id) {
             case PROGRESS_DIALOG:

@@ -438,10 +438,8 @@ public class UGCUpload {
 
 		// 0表示成功，断点续传
 		if ("0".equals(StringUtil.StrTrim(dataMap.get("result")))) {
-			// beginoffset is parsed from the "result" value, which this branch has already
-			// required to be "0", so it is always 0 and the whole package is sent.
 			int beginoffset = StringUtil.parseStrToInt(
-					StringUtil.StrTrim(dataMap.get("result")), 0);
+					StringUtil.StrTrim(dataMap.get("offset")), 0);
 			int uploadFileLength = totalsize - beginoffset;
 			Log.v(tag, "length:" + uploadFileLength);
 			// 文件发送请求

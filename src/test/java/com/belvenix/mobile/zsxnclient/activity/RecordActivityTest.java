@@ -1,0 +1,54 @@
+package com.belvenix.mobile.zsxnclient.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belvenix.mobile.zsxnclient.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordActivityTest {
+	/** Records to a file in the upload folder, the clock counts, stop returns the file's name. */
+	@Test
+	public void recordsClipAndReturnsItsName() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "zsxn/upload");
+		dir.mkdirs(); // AddFileActivity, which starts this screen, makes the folder
+		RecordActivity a = Robolectric.buildActivity(RecordActivity.class).setup().get();
+		a.findViewById(R.id.btn_start).performClick();
+		MediaRecorder recorder = ReflectionHelpers.getField(a, "recorder");
+		ShadowMediaRecorder rec = shadowOf(recorder);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
+		File out = new File(rec.getOutputPath());
+		assertEquals(dir, out.getParentFile());
+		assertTrue(out.getName().endsWith(".amr"));
+		assertEquals(View.GONE, a.findViewById(R.id.btn_start).getVisibility());
+		for (int i = 0; i < 62; i++) // one second at a time, as the clock ticks
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("01", ((TextView) a.findViewById(R.id.min)).getText().toString());
+		assertEquals("02", ((TextView) a.findViewById(R.id.sec)).getText().toString());
+		a.findViewById(R.id.btn_stop).performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals(out.getAbsolutePath(), shadowOf(a).getResultIntent().getStringExtra("audioname"));
+	}
+}
