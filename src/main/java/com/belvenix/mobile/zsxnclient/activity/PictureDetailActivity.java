@@ -187,9 +187,6 @@ public class PictureDetailActivity extends Activity implements OnClickListener{
         	}else{
  				showToast(R.string.dl_pic_success);	
         	}
-        	// The bitmap is recycled after saving. It may be the same object the pager or cache
-        	// still holds.
-        	bmp.recycle();
         	break;
         case R.id.btn_collect:	//收藏
         	// The toggle only works after the loaded record's "id" matches programId, which means

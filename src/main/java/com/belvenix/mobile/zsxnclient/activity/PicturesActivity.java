@@ -215,6 +215,7 @@ public class PicturesActivity extends StatActivity implements
 	}
 
 	private class LoadPicturesList extends AsyncTask<Object, Void, Void> {
+		private ArrayList<NewsInfo> newsList;	// 本任务的列表，在UI线程交给适配器
 		@Override
 		protected Void doInBackground(Object... arg0) {
 			isLoading = true;
@@ -236,6 +237,7 @@ public class PicturesActivity extends StatActivity implements
 					newsList = newsListCache.get(curCategory.getId() + "");
 					
 					if (newsList != null) {
+						newsList = new ArrayList<NewsInfo>(newsList);
 						for (int i = 0; i < dataList.size(); i++) {
 							newsList.add(dataList.get(i));
 						}
@@ -253,6 +255,7 @@ public class PicturesActivity extends StatActivity implements
 			// set list
 			Log.v(tag, "新闻列表载入成功！");
 			listView.removeFooterView(loadingView);
+			PicturesActivity.this.newsList = newsList;
 			picturesAdapter.notifyDataSetChanged();
 			isLoading = false;
 			isFirstPage=false;

@@ -1,0 +1,112 @@
+package com.belvenix.mobile.zsxnclient.activity;
+
+import static com.belvenix.mobile.zsxnclient.activity.PicturesActivityTest.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.belvenix.mobile.zsxnclient.PortalTestBase;
+import com.belvenix.mobile.zsxnclient.R;
+import com.belvenix.mobile.zsxnclient.common.DataModule;
+import com.belvenix.mobile.zsxnclient.common.ZsntDB;
+import com.belvenix.mobile.zsxnclient.model.BusinessUtil;
+import com.tencent.tauth.Tencent;
+import com.weibo.sdk.android.Weibo;
+
+import java.io.*;
+
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
+
+public class LoginActivityTest extends PortalTestBase {
+	/** The app's start-up data load, with a database of this test's own. */
+	static void openDb() {
+		ReflectionHelpers.setStaticField(ZsntDB.class, "myDBInstance", null);
+		DataModule.getInstance().load(RuntimeEnvironment.getApplication());
+	}
+
+	@Before
+	public void setUp() {
+		openDb();
+	}
+
+	@After
+	public void signOut() {
+		Tencent.setTestAccount(null, null);
+		Weibo.setTestToken(null, 0);
+	}
+
+	/** Types into the fields (ids and texts alternating), clicks; the toast shown then. */
+	static String submit(Activity a, int button, Object... fields) {
+		for (int i = 0; i < fields.length; i += 2)
+			((EditText) a.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+		ShadowToast.reset();
+		a.findViewById(button).performClick();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static void waitToast(String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static void waitFinished(Activity a) throws Exception {
+		waitFor(() -> a.isFinishing());
+	}
+
+	/** Empty fields refused, a wrong password gets the portal's message, the right one saves the user and returns it. */
+	@Test
+	public void logsIn() throws Exception {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("用户名不能为空", submit(a, R.id.btn_login, R.id.edt_username, " ", R.id.edt_pwd, "123456"));
+		assertEquals("密码不能为空", submit(a, R.id.btn_login, R.id.edt_username, "test", R.id.edt_pwd, ""));
+		submit(a, R.id.btn_login, R.id.edt_pwd, "wrong");
+		waitToast("用户名或密码错误！");
+		assertEquals("", BusinessUtil.getUsername());
+		submit(a, R.id.btn_login, R.id.edt_pwd, "123456");
+		waitFinished(a);
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals("test", shadowOf(a).getResultIntent().getStringExtra("username"));
+		assertEquals("normal", BusinessUtil.getLoginType());
+		assertEquals(1, BusinessUtil.getUserID());
+	}
+
+	/** QQ: cancelled without an account; with one, the portal's third-party login saves and returns the QQ user. */
+	@Test
+	public void qqSignIn() throws Exception {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("认证取消！", submit(a, R.id.btn_loginqq));
+		Tencent.setTestAccount("QQ0001", "小明");
+		a.findViewById(R.id.btn_loginqq).performClick();
+		waitFinished(a);
+		assertEquals("小明", shadowOf(a).getResultIntent().getStringExtra("username"));
+		assertEquals("qq", shadowOf(a).getResultIntent().getStringExtra("loginType"));
+		assertEquals("小明", BusinessUtil.getUsername());
+		assertEquals("qq", BusinessUtil.getLoginType());
+		assertTrue(BusinessUtil.getUserID() > 1); // an id the portal gave
+	}
+
+	/** Weibo: a lapsed token is refused; a valid one is kept, then Sina's own API is asked for the user id. */
+	@Test
+	public void weiboSignIn() throws Exception {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Weibo.setTestToken("2.00LAPSED", 0);
+		assertEquals("认证失败！", submit(a, R.id.btn_loginsina));
+		Weibo.setTestToken("2.00TOKEN", 3600);
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(log, true));
+		try {
+			a.findViewById(R.id.btn_loginsina).performClick();
+			assertEquals("2.00TOKEN", a.getSharedPreferences("weibo_token", 0).getString("token", null));
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			// not rebuilt: ends at the name lookup, or at the host's legacy SSLSocketFactory (IncompatibleClassChangeError)
+			waitFor(() -> log.toString().contains("api.weibo.com") || log.toString().contains("SchemeSocketFactory"));
+		} finally {
+			System.setErr(err);
+		}
+	}
+}
