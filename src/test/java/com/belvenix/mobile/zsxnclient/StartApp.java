@@ -51,7 +51,7 @@ public class StartApp extends PortalTestBase {
 		Activity screen = splash;
 		while (screen != null) {
 			Activity from = screen;
-			Intent next = waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null) ? Shadows.shadowOf(from).getNextStartedActivity() : null;
+			Intent next = waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null, 15000) ? Shadows.shadowOf(from).getNextStartedActivity() : null;
 			if (next == null)
 				break;
 			screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -59,10 +59,6 @@ public class StartApp extends PortalTestBase {
 			waitFor(() -> false, 3000);
 			show(shown.getClass().getSimpleName(), shown.getWindow().getDecorView());
 		}
-	}
-
-	private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-		return waitFor(done, 15000);
 	}
 
 	private static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {

@@ -5,17 +5,14 @@ import static com.belvenix.mobile.zsxnclient.activity.UploadActivityTest.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -51,7 +48,6 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 public class AddFileActivityTest extends PortalTestBase {
 	/** The platform's media store as far as the camera and pickers need it: content Uris of file paths. */
@@ -90,15 +86,6 @@ public class AddFileActivityTest extends PortalTestBase {
 		a = Robolectric.buildActivity(AddFileActivity.class).setup().get();
 	}
 
-	public static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400; i++, Thread.sleep(25)) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean())
-				return;
-		}
-		fail("timed out");
-	}
-
 	private static String message() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null ? "" : "" + shadowOf(d).getMessage();
@@ -107,8 +94,7 @@ public class AddFileActivityTest extends PortalTestBase {
 	/** Clicks a button of the popup the click on button id opens; returns the Intent it starts. */
 	private Intent choose(int id, int item) {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // files are named by the time
-		a.findViewById(id).performClick();
-		shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+		JobTest.popup(a, id, item);
 		return shadowOf(a).getNextStartedActivity();
 	}
 
@@ -178,11 +164,7 @@ public class AddFileActivityTest extends PortalTestBase {
 		assertEquals(4, ad.getCount());
 		assertTrue(new File(picked).exists() && !new File(shot).exists());
 
-		ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
-		shadowOf(a.getPackageManager()).addActivityIfNotPresent(player);
-		IntentFilter video = new IntentFilter(Intent.ACTION_VIEW);
-		video.addDataType("video/*");
-		shadowOf(a.getPackageManager()).addIntentFilterForActivity(player, video);
+		JobTest.install("org.example.player", Intent.ACTION_VIEW, "video/*");
 		String up = Environment.getExternalStorageDirectory() + "/zsxn/upload/", opened = "";
 		for (int i = 0; i < 4; i++) {
 			ad.getView(i, null, g).findViewById(R.id.iv_thumb).performClick();

@@ -1,6 +1,6 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
-import static com.belvenix.mobile.zsxnclient.model.DownloadUtilTest.await;
+import static com.belvenix.mobile.zsxnclient.activity.JobTest.install;
 import static com.belvenix.mobile.zsxnclient.model.DownloadUtilTest.clip;
 import static com.belvenix.mobile.zsxnclient.model.DownloadUtilTest.queue;
 import static com.belvenix.mobile.zsxnclient.model.DownloadUtilTest.row;
@@ -11,9 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -31,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,14 +104,8 @@ public class DownloadActivityTest extends PortalTestBase {
 		item(a, 1, 0).findViewById(R.id.btn_play).performClick();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("未知错误，请重试！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ShadowPackageManager pm = shadowOf(a.getPackageManager());
 		for (String pkg : new String[] { "org.example.videoplayer", "com.mxtech.videoplayer.ad" }) {
-			ComponentName c = new ComponentName(pkg, pkg + ".Play");
-			pm.addActivityIfNotPresent(c);
-			IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
-			f.addCategory(Intent.CATEGORY_DEFAULT);
-			f.addDataType("video/*");
-			pm.addIntentFilterForActivity(c, f);
+			install(pkg, Intent.ACTION_VIEW, "video/*");
 			item(a, 1, 0).findViewById(R.id.rl_item).performClick();
 			Intent it = shadowOf(a).getNextStartedActivity();
 			assertEquals(Uri.fromFile(new File(d.saveFilePath)), it.getData());

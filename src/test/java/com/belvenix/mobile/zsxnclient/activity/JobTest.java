@@ -1,15 +1,17 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belvenix.mobile.zsxnclient.PortalTestBase;
 import com.belvenix.mobile.zsxnclient.common.ZsntDB;
@@ -18,18 +20,13 @@ import com.belvenix.mobile.zsxnclient.model.DownloadUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-/** Steps shared by the screen tests: a fresh database, bounded waits, scrolling a list to its end. */
+/** Steps shared by the screen tests: a fresh database, scrolling a list to its end, the next screen, fake apps, popups. */
 abstract class JobTest extends PortalTestBase {
 	@Before
-	public void freshDb() {
-		ReflectionHelpers.setStaticField(ZsntDB.class, "myDBInstance", null);
-		ZsntDB.getInstance().db_open(RuntimeEnvironment.getApplication());
+	public void openDb() {
+		freshDb();
 		DownloadUtil.clearDownloadList();
 	}
 
@@ -37,16 +34,6 @@ abstract class JobTest extends PortalTestBase {
 	public void closeDb() {
 		ZsntDB.getInstance().db_close();
 		ReflectionHelpers.setStaticField(ZsntDB.class, "myDBInstance", null);
-	}
-
-	/** Idles the main looper (its clock moving on, so frames are laid out) until ok holds, at most 10 s. */
-	static void waitFor(BooleanSupplier ok) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!ok.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
 	}
 
 	/** Lays the list out at its last row and tells the screen scrolling stopped there. */
@@ -64,6 +51,25 @@ abstract class JobTest extends PortalTestBase {
 		return i;
 	}
 
+	/** The next screen a starts, waited for. */
+	static Intent nextStarted(Activity a) throws InterruptedException {
+		Intent[] it = new Intent[1];
+		waitFor(() -> (it[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return it[0];
+	}
+
+	/** The view under root showing text, or null. */
+	static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View v = find(((ViewGroup) root).getChildAt(i), text);
+			if (v != null)
+				return v;
+		}
+		return null;
+	}
+
 	/** Makes an app of package pkg take intents of action with type (and data of the schemes). */
 	static void install(String pkg, String action, String type, String... schemes) throws Exception {
 		ComponentName cn = new ComponentName(pkg, pkg + ".Main");
@@ -73,5 +79,16 @@ abstract class JobTest extends PortalTestBase {
 			f.addDataScheme(s);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(cn);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(cn, f);
+	}
+
+	/** A video player app that takes http and file videos. */
+	static void installPlayer() throws Exception {
+		install("org.player", Intent.ACTION_VIEW, "video/*", "http", "file");
+	}
+
+	/** Clicks button id of the popup that tapping opener in a showed. */
+	static void popup(Activity a, int opener, int id) {
+		a.findViewById(opener).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
 	}
 }

@@ -1,7 +1,6 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
-import static com.belvenix.mobile.zsxnclient.activity.XNLiveActivityTest.installPlayer;
-import static com.belvenix.mobile.zsxnclient.activity.XNLiveActivityTest.until;
+import static com.belvenix.mobile.zsxnclient.activity.JobTest.installPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LiveActivityTest extends PortalTestBase {
 	private LiveActivity open() throws Exception {
 		final LiveActivity a = Robolectric.buildActivity(LiveActivity.class).setup().get();
-		until(() -> a.listView.getFooterViewsCount() == 0);
+		waitFor(() -> a.listView.getFooterViewsCount() == 0);
 		return a;
 	}
 

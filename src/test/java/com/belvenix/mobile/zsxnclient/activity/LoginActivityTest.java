@@ -1,6 +1,5 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
-import static com.belvenix.mobile.zsxnclient.activity.PicturesActivityTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.widget.EditText;
 import com.belvenix.mobile.zsxnclient.PortalTestBase;
 import com.belvenix.mobile.zsxnclient.R;
 import com.belvenix.mobile.zsxnclient.common.DataModule;
-import com.belvenix.mobile.zsxnclient.common.ZsntDB;
 import com.belvenix.mobile.zsxnclient.model.BusinessUtil;
 import com.tencent.tauth.Tencent;
 import com.weibo.sdk.android.Weibo;
@@ -20,12 +18,11 @@ import java.io.*;
 import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
 public class LoginActivityTest extends PortalTestBase {
 	/** The app's start-up data load, with a database of this test's own. */
 	static void openDb() {
-		ReflectionHelpers.setStaticField(ZsntDB.class, "myDBInstance", null);
+		freshDb();
 		DataModule.getInstance().load(RuntimeEnvironment.getApplication());
 	}
 

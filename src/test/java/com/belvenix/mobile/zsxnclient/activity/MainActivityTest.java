@@ -1,8 +1,7 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
-import static com.belvenix.mobile.zsxnclient.activity.StartupTest.find;
-import static com.belvenix.mobile.zsxnclient.activity.StartupTest.nextStarted;
-import static com.belvenix.mobile.zsxnclient.activity.StartupTest.waitFor;
+import static com.belvenix.mobile.zsxnclient.activity.JobTest.find;
+import static com.belvenix.mobile.zsxnclient.activity.JobTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

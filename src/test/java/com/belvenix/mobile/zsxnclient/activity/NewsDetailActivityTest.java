@@ -18,7 +18,6 @@ import com.belvenix.mobile.zsxnclient.model.CollectInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -31,12 +30,6 @@ public class NewsDetailActivityTest extends JobTest {
 		WebView wv = a.findViewById(R.id.webview);
 		waitFor(() -> shadowOf(wv).getLastLoadDataWithBaseURL() != null);
 		return wv;
-	}
-
-	/** Clicks button id of the popup that tapping opener in a showed. */
-	static void popup(Activity a, int opener, int id) {
-		a.findViewById(opener).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
 	}
 
 	@Test

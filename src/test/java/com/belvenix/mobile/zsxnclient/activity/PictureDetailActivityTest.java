@@ -1,5 +1,7 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
+import static com.belvenix.mobile.zsxnclient.activity.JobTest.install;
+import static com.belvenix.mobile.zsxnclient.activity.JobTest.popup;
 import static com.belvenix.mobile.zsxnclient.activity.PicturesActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,11 +72,8 @@ public class PictureDetailActivityTest extends PortalTestBase {
 		assertEquals("已取消收藏", click(a, R.id.btn_collect));
 		assertFalse(BusinessUtil.hasCollect("301"));
 
-		ComponentName sina = new ComponentName("com.sina.weibo", "com.sina.weibo.Share");
-		shadowOf(a.getPackageManager()).addActivityIfNotPresent(sina);
-		shadowOf(a.getPackageManager()).addIntentFilterForActivity(sina, new IntentFilter(Intent.ACTION_SEND, "image/*"));
-		click(a, R.id.btn_share);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_share_sina).performClick();
+		install("com.sina.weibo", Intent.ACTION_SEND, "image/*");
+		popup(a, R.id.btn_share, R.id.btn_share_sina);
 		Intent sent = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.sina.weibo", sent.getPackage());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("getnewspage.php?newsid=301&categoryid=6"));

@@ -1,5 +1,6 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
+import static com.belvenix.mobile.zsxnclient.activity.JobTest.scrollToEnd;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,21 +13,11 @@ import android.widget.*;
 import com.belvenix.mobile.zsxnclient.PortalTestBase;
 import com.belvenix.mobile.zsxnclient.R;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
 public class PicturesActivityTest extends PortalTestBase {
-	static void waitFor(Callable<Boolean> c) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !c.call(); Thread.sleep(50)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	/** The image has come: the loading placeholder is replaced. */
 	static boolean loaded(ImageView v) {
 		return v != null && v.getDrawable() instanceof BitmapDrawable && shadowOf(v.getDrawable()).getCreatedFromResId() != R.drawable.loading_thumb;
@@ -47,13 +38,6 @@ public class PicturesActivityTest extends PortalTestBase {
 	private static int items(ListView lv) {
 		layout(lv);
 		return lv.getCount() - lv.getFooterViewsCount();
-	}
-
-	/** Scrolls to the last row and stops there. */
-	private static void scrollToEnd(ListView lv) {
-		lv.setSelection(lv.getCount() - 1);
-		items(lv);
-		((AbsListView.OnScrollListener) ReflectionHelpers.getField(lv, "mOnScrollListener")).onScrollStateChanged(lv, 0);
 	}
 
 	/** Categories, the first page with counts and thumbnails, the next page on scroll, a category switch, a story opened. */

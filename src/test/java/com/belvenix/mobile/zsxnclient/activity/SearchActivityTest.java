@@ -1,7 +1,6 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
-import static com.belvenix.mobile.zsxnclient.activity.XNLiveActivityTest.installPlayer;
-import static com.belvenix.mobile.zsxnclient.activity.XNLiveActivityTest.until;
+import static com.belvenix.mobile.zsxnclient.activity.JobTest.installPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,12 +43,12 @@ public class SearchActivityTest extends PortalTestBase {
 	public void resultsNextPageAndDetail() throws Exception {
 		final SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		search(a, "秋");
-		until(() -> a.listView.getAdapter().getCount() == 6); // five rows and the loading row
+		waitFor(() -> a.listView.getAdapter().getCount() == 6); // five rows and the loading row
 		assertEquals("全市秋粮喜获丰收", title(a, 0));
 		a.listView.setSelection(5);
 		ShadowLooper.idleMainLooper();
 		shadowOf(a.listView).getOnScrollListener().onScrollStateChanged(a.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		until(() -> a.listView.getFooterViewsCount() == 0);
+		waitFor(() -> a.listView.getFooterViewsCount() == 0);
 		assertEquals(6, a.listView.getAdapter().getCount());
 		assertEquals("公园秋色", title(a, 5));
 		assertEquals(".activity.PictureDetailActivity 302 6 null", open(a, 5));
@@ -62,12 +61,12 @@ public class SearchActivityTest extends PortalTestBase {
 		assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
 		search(a, "火星");
 		final TextView msg = a.findViewById(R.id.tv_msg_search);
-		until(() -> msg.getVisibility() == View.VISIBLE);
+		waitFor(() -> msg.getVisibility() == View.VISIBLE);
 		assertEquals("没有找到相关内容", msg.getText());
 		assertEquals(View.GONE, a.listView.getVisibility());
 
 		search(a, "秋");
-		until(() -> a.listView.getVisibility() == View.VISIBLE);
+		waitFor(() -> a.listView.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, msg.getVisibility());
 		assertEquals(".activity.NewsDetailActivity 103 1 null", open(a, 0));
 		assertEquals(".activity.VideoDetailActivity 261 5 news", open(a, 2));

@@ -1,7 +1,7 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
 import static com.belvenix.mobile.zsxnclient.activity.LoginActivityTest.*;
-import static com.belvenix.mobile.zsxnclient.activity.PicturesActivityTest.waitFor;
+import static com.belvenix.mobile.zsxnclient.activity.JobTest.nextStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,10 +93,9 @@ public class SetActivityTest extends PortalTestBase {
 		assertEquals("正在检查新版本…", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent[] in = new Intent[1];
-		waitFor(() -> (in[0] = shadowOf(a).getNextStartedActivity()) != null);
-		assertEquals("application/vnd.android.package-archive", in[0].getType());
-		assertEquals(new File("stubs/portal/data/zsxn.apk").length(), new File(in[0].getData().getPath()).length());
+		Intent in = nextStarted(a);
+		assertEquals("application/vnd.android.package-archive", in.getType());
+		assertEquals(new File("stubs/portal/data/zsxn.apk").length(), new File(in.getData().getPath()).length());
 		shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionCode = 2;
 		a.findViewById(R.id.rl_checkVersion).performClick();
 		waitToast("已经是最新版本");

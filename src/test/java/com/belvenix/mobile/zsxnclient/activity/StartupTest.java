@@ -1,12 +1,13 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
+import static com.belvenix.mobile.zsxnclient.activity.JobTest.find;
+import static com.belvenix.mobile.zsxnclient.activity.JobTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,9 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.belvenix.mobile.zsxnclient.PortalTestBase;
 import com.belvenix.mobile.zsxnclient.common.MyProfile;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** Start-up: splash, no-network dialog, player prompt, load, ad screen or main screen. */
 public class StartupTest extends PortalTestBase {
@@ -40,32 +38,6 @@ public class StartupTest extends PortalTestBase {
 	@Before
 	public void noAdCached() {
 		BusinessUtil.DeleteAllPic(BusinessUtil.adDir);
-	}
-
-	/** Polls up to 10 s, running the main looper, until the condition holds. */
-	static void waitFor(BooleanSupplier ok) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !ok.getAsBoolean(); Thread.sleep(50)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	/** The view under root showing text, or null. */
-	static View find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-			return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View v = find(((ViewGroup) root).getChildAt(i), text);
-			if (v != null)
-				return v;
-		}
-		return null;
-	}
-
-	static Intent nextStarted(Activity a) throws InterruptedException {
-		Intent[] it = new Intent[1];
-		waitFor(() -> (it[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return it[0];
 	}
 
 	private static View dialogView(String text) {

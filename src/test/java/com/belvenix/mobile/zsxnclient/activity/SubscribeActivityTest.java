@@ -1,6 +1,5 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
-import static com.belvenix.mobile.zsxnclient.activity.XNLiveActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,7 @@ public class SubscribeActivityTest extends PortalTestBase {
 	private static SubscribeActivity open(String imei) throws Exception {
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
 		final SubscribeActivity a = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
-		until(() -> a.listView.getAdapter().getCount() == 4);
+		waitFor(() -> a.listView.getAdapter().getCount() == 4);
 		return a;
 	}
 
@@ -43,7 +42,7 @@ public class SubscribeActivityTest extends PortalTestBase {
 	private static void commit(SubscribeActivity a, String toast) throws Exception {
 		ShadowToast.reset();
 		a.findViewById(R.id.btn_search).performClick();
-		until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -14,40 +14,29 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvenix.mobile.zsxnclient.PortalTestBase;
 import com.belvenix.mobile.zsxnclient.R;
-import com.belvenix.mobile.zsxnclient.common.ZsntDB;
 import com.belvenix.mobile.zsxnclient.model.BusinessUtil;
 import com.belvenix.mobile.zsxnclient.model.FileItem;
 import com.belvenix.mobile.zsxnclient.model.UploadInfo;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class UploadActivityTest {
+public class UploadActivityTest extends PortalTestBase {
 	/** SD card in, and the app's database singleton opened afresh for this test's files. */
 	public static void freshStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		try {
-			ZsntDB.getInstance().db_close();
-		} catch (RuntimeException e) {
-			// none open yet
-		}
-		ReflectionHelpers.setStaticField(ZsntDB.class, "myDBInstance", null);
-		ZsntDB.getInstance().db_open(RuntimeEnvironment.getApplication());
+		freshDb();
 	}
 
 	/** A real small file from the portal stand-in's data, copied to the upload folder (or to dir/name). */

@@ -52,7 +52,7 @@ public class VideoDetailActivityTest extends JobTest {
 		assertEquals("video", list.get(0).categoryType);
 
 		install("com.tencent.mm", Intent.ACTION_SEND, "image/*");
-		NewsDetailActivityTest.popup(a, R.id.btn_share, R.id.btn_share_weixin);
+		popup(a, R.id.btn_share, R.id.btn_share_weixin);
 		assertEquals("com.tencent.mm", shadowOf(a).getNextStartedActivity().getPackage());
 		a.findViewById(R.id.btn_comment).performClick();
 		assertEquals("201", next(a, CommentActivity.class).getStringExtra("programId"));

@@ -1,13 +1,12 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
+import static com.belvenix.mobile.zsxnclient.activity.JobTest.installPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,37 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 public class XNLiveActivityTest extends PortalTestBase {
-	/** Polls for up to 10 s, running the main looper, until c holds. */
-	static void until(BooleanSupplier c) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean(); Thread.sleep(50)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	/** A video player app that takes http and file videos. */
-	static void installPlayer() throws Exception {
-		ComponentName cn = new ComponentName("org.player", "org.player.Play");
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		pm.addActivityIfNotPresent(cn);
-		IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
-		f.addDataScheme("http");
-		f.addDataScheme("file");
-		f.addDataType("video/*");
-		pm.addIntentFilterForActivity(cn, f);
-	}
-
 	private XNLiveActivity open() throws Exception {
 		final XNLiveActivity a = Robolectric.buildActivity(XNLiveActivity.class).setup().get();
-		until(() -> a.listView.getAdapter().getCount() > 0);
+		waitFor(() -> a.listView.getAdapter().getCount() > 0);
 		return a;
 	}
 
@@ -83,14 +60,14 @@ public class XNLiveActivityTest extends PortalTestBase {
 			assertEquals(i == now ? View.VISIBLE : View.GONE, row(a, i, R.id.tv_playnow).getVisibility());
 		}
 		assertEquals("午间新闻", ((TextView) row(a, 2, R.id.tv_name)).getText());
-		until(() -> ((ImageView) a.findViewById(R.id.iv_livepic)).getDrawable() != null);
+		waitFor(() -> ((ImageView) a.findViewById(R.id.iv_livepic)).getDrawable() != null);
 
 		a.findViewById(R.id.fl_images).performClick();
 		assertEquals("http://live.tvportal.example/live/ch1.m3u8", shadowOf(a).getNextStartedActivity().getDataString());
 
 		((EditText) a.findViewById(R.id.editText1)).setText("直播很清楚");
 		a.findViewById(R.id.btn_comment).performClick();
-		until(() -> "评论提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "评论提交成功".equals(ShadowToast.getTextOfLatestToast()));
 		Intent comments = shadowOf(a).getNextStartedActivity();
 		assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals("101", comments.getStringExtra("programId"));
@@ -104,7 +81,7 @@ public class XNLiveActivityTest extends PortalTestBase {
 		final XNLiveActivity a = open();
 		LinearLayout channels = a.findViewById(R.id.ll_category);
 		channels.getChildAt(2).performClick();
-		until(() -> "法治在线".equals(((TextView) row(a, 0, R.id.tv_name)).getText()));
+		waitFor(() -> "法治在线".equals(((TextView) row(a, 0, R.id.tv_name)).getText()));
 
 		((EditText) a.findViewById(R.id.editText1)).setText("好节目");
 		a.findViewById(R.id.btn_comment).performClick();

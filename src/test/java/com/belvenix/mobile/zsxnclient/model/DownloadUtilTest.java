@@ -25,14 +25,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -42,7 +40,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,24 +58,9 @@ public class DownloadUtilTest extends PortalTestBase {
 		if (!sameDevice)
 			for (File f : new File(DownloadUtil.calcSaveFilePath(CLIP)).getParentFile().listFiles())
 				f.delete();
-		Field f = ZsntDB.class.getDeclaredField("myDBInstance");
-		f.setAccessible(true);
-		if (f.get(null) != null)
-			ZsntDB.getInstance().db_close();
-		f.set(null, null);
-		ZsntDB.getInstance().db_open(RuntimeEnvironment.getApplication());
+		freshDb();
 		DownloadUtil.clearDownloadList();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** Idles the main looper until the condition holds, at most 10 s. */
-	public static void await(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(c.getAsBoolean());
 	}
 
 	public static byte[] clip() throws Exception {

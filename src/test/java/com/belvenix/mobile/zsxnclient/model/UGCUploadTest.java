@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.belvenix.mobile.zsxnclient.PortalTestBase;
 import com.belvenix.mobile.zsxnclient.activity.AddFileActivity;
-import com.belvenix.mobile.zsxnclient.activity.AddFileActivityTest;
 import com.belvenix.mobile.zsxnclient.activity.UploadActivityTest;
 
 import org.junit.Test;
@@ -37,7 +36,7 @@ public class UGCUploadTest extends PortalTestBase {
 			u.getFiles().add(UploadActivityTest.draft("", "0", "1", clip, "").getFiles().get(0));
 			ShadowAlertDialog.reset();
 			new UGCUpload(u, 7, "tester", "127.0.0.1", "" + Portal.ugcPort()).doupload(a);
-			AddFileActivityTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertEquals("上传成功！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 			byte[] p = Files.readAllBytes(new File(BusinessUtil.basepath, "temp.pkg").toPath());
