@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 
 import org.app.ServerTestBase;
 import org.app.net.object.ImageRequestObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,6 +28,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageLoadingTest extends ServerTestBase {
 	private final Context c = RuntimeEnvironment.getApplication();
+
+	/** Native graphics sets up its JNI constants on the first file decode, unsafely when threads race to it: do it here. */
+	@Before
+	public void firstDecodeOnMainThread() throws Exception {
+		BitmapFactory.decodeFile(tmp.newFile().getPath());
+	}
 
 	private ImageTask load(ImageView v, String url, String fileName) throws Exception {
 		ImageRequestObject r = new ImageRequestObject(url);
