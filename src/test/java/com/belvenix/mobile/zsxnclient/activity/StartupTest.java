@@ -106,9 +106,9 @@ public class StartupTest extends PortalTestBase {
 		long t0 = System.currentTimeMillis();
 		AdvertisementActivity a = Robolectric.buildActivity(AdvertisementActivity.class, ad).setup().get();
 		assertNotNull(((ImageView) a.findViewById(com.belvenix.mobile.zsxnclient.R.id.imageView_ad)).getDrawable());
-		assertEquals(MainActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+		waitFor(a::isFinishing);
 		assertTrue(System.currentTimeMillis() - t0 >= 1000);
-		assertTrue(a.isFinishing());
+		assertEquals(MainActivity.class.getName(), nextStarted(a).getComponent().getClassName());
 
 		BusinessUtil.DeleteAllPic(BusinessUtil.adDir);
 		a = Robolectric.buildActivity(AdvertisementActivity.class).setup().get();
