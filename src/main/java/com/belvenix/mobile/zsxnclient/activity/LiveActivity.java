@@ -242,6 +242,7 @@ public class LiveActivity extends StatActivity implements OnItemClickListener, O
 	}
 
 	private class LoadLiveList extends AsyncTask<Object, Void, Void> {
+		private ArrayList<LiveInfo> loaded;	// 载入的列表，在界面线程中换上
 
 		@Override
 		protected Void doInBackground(Object... params) {
@@ -251,9 +252,9 @@ public class LiveActivity extends StatActivity implements OnItemClickListener, O
 
 			ArrayList<LiveInfo> dataList = new ArrayList<LiveInfo>();
 			WAPI.parse_live_list_content(liveContent, dataList);// 解析返回的结果
-			// The finished list is assigned in one step, so the adapter sees either null or a
-			// fully parsed list, never a partial one.
-			liveList=dataList;
+			// The finished list is shown in onPostExecute, so the adapter's count never changes
+			// off the UI thread.
+			loaded=dataList;
 			
 			return null;
 		}
@@ -261,7 +262,7 @@ public class LiveActivity extends StatActivity implements OnItemClickListener, O
 		@Override
 		protected void onPostExecute(Void result) {
 			Log.v(tag, "直播列表载入成功！");
-			// liveList中已经添加了数据
+			liveList=loaded;
 			listAdapter.notifyDataSetChanged();
 
 			listView.removeFooterView(loadingView);

@@ -273,6 +273,8 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
 	};
 
 	private class LoadNewsList extends AsyncTask<Object, Void, Void> {
+		private ArrayList<NewsInfo> loaded;	// 载入的列表，在界面线程中换上
+
 		@Override
 		protected Void doInBackground(Object... arg0) {
 			// The flag is set on the worker thread, not before execute(), so a second scroll or
@@ -290,18 +292,19 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
 				Log.v(tag, "nextpageUrl:" + nextPageInfo.getNextpage());
 				
 				// A null list means this is the first page of a new search, so the page becomes
-				// the whole list; later pages are appended to it.
+				// the whole list; later pages are appended to a copy of it, shown in onPostExecute.
 				if (newsList != null){
 					// An empty follow-up page ends paging even if the server still sent a next
 					// link, so an endless chain of empty pages cannot keep loading.
 					if (dataList.size() == 0){
 						nextpageUrl = "";
 					}
+					loaded = new ArrayList<NewsInfo>(newsList);
 					for (int i=0;i<dataList.size();i++){
-						newsList.add(dataList.get(i));
+						loaded.add(dataList.get(i));
 					}
 				}else{
-					newsList = dataList;
+					loaded = dataList;
 				}
 			}
 			return null;
@@ -315,6 +318,8 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
 			if (nextpageUrl == null || "".equals(nextpageUrl)){
 				listView.removeFooterView(loadingView);
 			}
+			if (loaded != null)
+				newsList = loaded;
 			newsAdapter.notifyDataSetChanged();
 			// The "no result" text is shown only for the first page of a search; an empty later
 			// page keeps the list that is already shown.

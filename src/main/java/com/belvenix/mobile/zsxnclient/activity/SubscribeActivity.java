@@ -207,21 +207,23 @@ public class SubscribeActivity extends Activity implements View.OnClickListener 
 	}
 
 	private class LoadSubscribeList extends AsyncTask<Object, Void, Void> {
+		private ArrayList<SubscribeInfo> loaded;	// 载入的列表，在界面线程中换上
 
 		@Override
 		protected Void doInBackground(Object... params) {
 			String scontent = WAPI.get_content_from_subscribe_url(IMEI);
-			// The list is parsed into a fresh object and assigned in one step, so the adapter
-			// never sees a half-filled list.
+			// The list is parsed into a fresh object and assigned in onPostExecute, so the
+			// adapter never sees it change off the UI thread.
 			ArrayList<SubscribeInfo> dataList = new ArrayList<SubscribeInfo>();
 			WAPI.parse_subscribe_detail_list_content(scontent, dataList);
-			subscribeList = dataList;
+			loaded = dataList;
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void v) {
 			// Runs on the UI thread, which is where the adapter must be told about the new list.
+			subscribeList = loaded;
 			subscribeAdapter.notifyDataSetChanged();
 		}
 	}
