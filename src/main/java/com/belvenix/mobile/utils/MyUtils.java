@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.app.util.StreamUtils;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,10 +36,7 @@ public class MyUtils {
 		File target = new File(to);
 		target.getParentFile().mkdirs();
 		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(target)) {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
+			StreamUtils.copy(in, out);
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "copyFile " + from, e);

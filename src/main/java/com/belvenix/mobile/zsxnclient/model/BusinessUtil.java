@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.belvenix.mobile.utils.MyUtils;
 import com.belvenix.mobile.utils.StringUtil;
 import com.belvenix.mobile.zsxnclient.activity.CommentActivity;
 import com.belvenix.mobile.zsxnclient.activity.NewsDetailActivity;
@@ -23,6 +24,7 @@ import com.belvenix.mobile.zsxnclient.common.ZsntDB;
 import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.WeiboAuthListener;
 
+import org.app.util.StreamUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -89,11 +91,7 @@ public class BusinessUtil {
 			conn.setReadTimeout(20000);
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(tmp);
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
+			StreamUtils.copy(in, out);
 			out.close();
 			in.close();
 			return tmp.renameTo(new File(dir, imageName(url)));
@@ -467,18 +465,9 @@ public class BusinessUtil {
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, title);
 		intent.putExtra(Intent.EXTRA_TEXT, title + " " + url);
-		if (bmp != null) {
-			File file = new File(basepath, "share.jpg");
-			try {
-				file.getParentFile().mkdirs();
-				OutputStream out = new FileOutputStream(file);
-				bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				out.close();
-				intent.setType("image/*");
-				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		if (MyUtils.saveBitmap(bmp, basepath, "share.jpg")) {
+			intent.setType("image/*");
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(basepath, "share.jpg")));
 		}
 		if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
 			Toast.makeText(activity, "您还没有安装" + appName + "客户端！", Toast.LENGTH_SHORT).show();

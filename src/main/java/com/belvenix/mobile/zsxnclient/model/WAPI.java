@@ -3,6 +3,7 @@ package com.belvenix.mobile.zsxnclient.model;
 import android.content.Context;
 import android.util.Xml;
 
+import org.app.util.StreamUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayOutputStream;
@@ -132,14 +133,7 @@ public class WAPI {
 	 */
 	public static int parse_home_content(String content, List<NewsInfo> newsList, List<RecommendInfo> recommendList,
 			Map<String, String> imgInfo) {
-		List<Map<String, String>> entries = new ArrayList<Map<String, String>>();
-		parse(content, imgInfo, entries);
-		for (Map<String, String> e : entries) {
-			if ("item".equals(e.get("#")))
-				newsList.add(fill(new NewsInfo(), e));
-			else if ("recommend".equals(e.get("#")))
-				recommendList.add(fill(new RecommendInfo(), e));
-		}
+		parse_news_entries(content, imgInfo, newsList, recommendList);
 		return "0".equals(imgInfo.get("code")) ? 0 : 1;
 	}
 
@@ -155,16 +149,24 @@ public class WAPI {
 	 */
 	public static void parse_category_detail_list_content(String content, List<NewsInfo> dataList,
 			List<RecommendInfo> recommendList, CategoryInfo category) {
-		List<Map<String, String>> entries = new ArrayList<Map<String, String>>();
 		Map<String, String> map = new HashMap<String, String>();
+		parse_news_entries(content, map, dataList, recommendList);
+		category.setNextpage(nextpage(map));
+	}
+
+	/**
+	 * item 放入 newsList；recommendList 不为空时 recommend 放入 recommendList；标量放入 map
+	 */
+	private static void parse_news_entries(String content, Map<String, String> map, List<NewsInfo> newsList,
+			List<RecommendInfo> recommendList) {
+		List<Map<String, String>> entries = new ArrayList<Map<String, String>>();
 		parse(content, map, entries);
 		for (Map<String, String> e : entries) {
 			if ("item".equals(e.get("#")))
-				dataList.add(fill(new NewsInfo(), e));
+				newsList.add(fill(new NewsInfo(), e));
 			else if (recommendList != null && "recommend".equals(e.get("#")))
 				recommendList.add(fill(new RecommendInfo(), e));
 		}
-		category.setNextpage(nextpage(map));
 	}
 
 	public static void parse_search_list_content(String content, List<NewsInfo> dataList, CategoryInfo nextPageInfo) {
@@ -339,10 +341,7 @@ public class WAPI {
 				return "";
 			InputStream is = conn.getInputStream();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = is.read(buf)) > 0)
-				bos.write(buf, 0, n);
+			StreamUtils.copy(is, bos);
 			is.close();
 			return new String(bos.toByteArray(), "UTF-8");
 		} catch (Exception e) {
