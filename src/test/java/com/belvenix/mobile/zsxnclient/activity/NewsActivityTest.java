@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvenix.mobile.utils.MyUtils;
 import com.belvenix.mobile.zsxnclient.R;
 
 import org.junit.Test;
@@ -37,6 +38,8 @@ public class NewsActivityTest extends JobTest {
 		assertEquals(2, cats.getChildCount());
 		assertEquals("要闻", ((TextView) cats.getChildAt(0)).getText().toString());
 		assertEquals(2, a._slideView.getAdapter().getCount());
+		waitFor(() -> !lv.isLayoutRequested());
+		assertEquals(MyUtils.dip2px(a, 180), a._slideView.getHeight()); // the header keeps its height in the list
 		ViewGroup slide = (ViewGroup) a._slideView.getChildAt(0);
 		assertEquals("城市交通新变化", ((TextView) slide.getChildAt(1)).getText().toString());
 		slide.performClick();
