@@ -1,7 +1,6 @@
 package org.app;
 
-import static org.junit.Assert.assertTrue;
-
+import com.belvenix.mobile.zsxnclient.PortalTestBase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,7 +26,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Base of the org.app tests: a temporary folder and an HTTP server on 127.0.0.1. /echo answers {"m":method,"q":raw
@@ -60,14 +58,9 @@ public abstract class ServerTestBase {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + pathAndQuery;
 	}
 
-	/** Idles the main looper until done holds, at most 10 s. */
+	/** PortalTestBase.await, for the org.app tests. */
 	public static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(done.getAsBoolean());
+		PortalTestBase.await(done);
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {

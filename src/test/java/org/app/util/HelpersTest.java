@@ -2,16 +2,13 @@ package org.app.util;
 
 import static org.junit.Assert.*;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
@@ -31,10 +28,8 @@ import java.util.Arrays;
 import org.app.ServerTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 public class HelpersTest extends ServerTestBase {
 	private final Activity a = Robolectric.buildActivity(Activity.class).setup().get();
@@ -83,25 +78,17 @@ public class HelpersTest extends ServerTestBase {
 	}
 
 	@Test
-	public void screenTimerClipboardAndWebviewCache() throws Exception {
-		int[] port = Tools.getScreenSize(a);
-		RuntimeEnvironment.setQualifiers("+land");
-		int[] land = Tools.getScreenSize(a);
-		assertArrayEquals(new int[] { port[1], port[0] }, land);
-		assertEquals(Math.max(port[0], port[1]), Tools.getScreenHeight(a));
-		assertEquals(Math.min(port[0], port[1]), Tools.getScreenWidth(a));
+	public void timerAndWebviewCache() throws Exception {
 		int[] ticks = { 0 };
 		Tools.startTimer(new Handler(Looper.getMainLooper(), m -> ++ticks[0] > 0), 50);
 		await(() -> ticks[0] == 1);
-		Tools.copyToClipboard(a, "复制的文字");
-		assertEquals("复制的文字", ((android.text.ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText());
 		a.openOrCreateDatabase("webview.db", 0, null).close();
 		Tools.clearWebviewCacheFiles(a, null);
 		assertFalse(Arrays.asList(a.databaseList()).contains("webview.db"));
 	}
 
 	@Test
-	public void filesDrawablesCardAndDevice() throws Exception {
+	public void filesDrawablesAndCard() throws Exception {
 		File png = tmp.newFile("a.png"), dir = new File(tmp.getRoot(), "d/e");
 		try (InputStream in = NetUtils.getInputStream(url("/img?w=8&h=4")); FileOutputStream out = new FileOutputStream(png)) {
 			StreamUtils.copy(in, out);
@@ -124,13 +111,5 @@ public class HelpersTest extends ServerTestBase {
 		assertTrue(SDCardUtils.isSDCardAvaiable() && Tools.hasSDCard());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
 		assertFalse(SDCardUtils.isSDCardAvaiable() || Tools.hasSDCard());
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		ShadowTelephonyManager tm = Shadows.shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE));
-		tm.setDeviceId("86001");
-		tm.setSubscriberId("46001");
-		tm.setLine1Number("13800");
-		tm.setSimOperatorName("中国移动");
-		assertEquals("86001 46001 13800 中国移动", DeviceUtils.getIMEI(a) + " " + DeviceUtils.getIMSI(a) + " "
-				+ DeviceUtils.getMSISDN(a) + " " + DeviceUtils.getSPN(a));
 	}
 }

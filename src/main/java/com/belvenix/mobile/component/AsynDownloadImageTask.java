@@ -1,12 +1,9 @@
 package com.belvenix.mobile.component;
 
 /**
- * Image download queue of the home screen; it holds how many downloads may run at the same time.
+ * The home screen's image downloader as MainActivity makes it: it only takes the number of downloads that may run at once.
  */
 public class AsynDownloadImageTask {
-	private int maxConcurrentTaskCount = 1;
-
 	public void setMaxConcurrentTaskCount(int count) {
-		maxConcurrentTaskCount = Math.max(1, count);
 	}
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * ImageView whose taps (touches, or a click) go to a PhotoViewAttacher.OnViewTapListener.
+ * ImageView whose taps go to a PhotoViewAttacher.OnViewTapListener.
  */
 public class PhotoView extends ImageView {
 	private final PhotoViewAttacher attacher;
@@ -21,13 +21,5 @@ public class PhotoView extends ImageView {
 
 	public void setOnViewTapListener(PhotoViewAttacher.OnViewTapListener listener) {
 		attacher.setOnViewTapListener(listener);
-	}
-
-	/** A click, such as from accessibility, counts as a tap in the middle of the view. */
-	@Override
-	public boolean performClick() {
-		super.performClick();
-		attacher.onViewTap(getWidth() / 2f, getHeight() / 2f);
-		return true;
 	}
 }

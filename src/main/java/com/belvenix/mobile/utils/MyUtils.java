@@ -1,18 +1,17 @@
 package com.belvenix.mobile.utils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
-import org.app.util.StreamUtils;
+import org.app.util.FileUtils;
+import org.app.util.SDCardUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
-import android.os.Environment;
 import android.util.Log;
 
 public class MyUtils {
@@ -28,17 +27,17 @@ public class MyUtils {
 
 	/** SD卡是否已挂载 */
 	public static boolean checkSdCardExists() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return SDCardUtils.isSDCardAvaiable();
 	}
 
 	/** Copies a file, making the target's folder when missing; false when it fails. */
 	public static boolean copyFile(String from, String to) {
 		File target = new File(to);
 		target.getParentFile().mkdirs();
-		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(target)) {
-			StreamUtils.copy(in, out);
+		try {
+			FileUtils.copyFile(new File(from), target);
 			return true;
-		} catch (Exception e) {
+		} catch (IOException e) {
 			Log.e(TAG, "copyFile " + from, e);
 			return false;
 		}
@@ -49,23 +48,14 @@ public class MyUtils {
 		return path == null ? null : BitmapFactory.decodeFile(path);
 	}
 
-	/**
-	 * Thumbnail of an image file: decoded at a reduced sample size, then cut to width x height
-	 * from the middle when crop is true, or scaled to fit inside width x height keeping its
-	 * proportions when false.
-	 */
+	/** Thumbnail of an image file: decoded at a reduced sample size, then cut to width x height from the middle. */
 	public static Bitmap getImageThumbnail(String path, int width, int height, boolean crop) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opts);
-		int scale = Math.min(opts.outWidth / width, opts.outHeight / height);
 		opts.inJustDecodeBounds = false;
-		opts.inSampleSize = Math.max(scale, 1);
-		Bitmap bm = BitmapFactory.decodeFile(path, opts);
-		if (bm == null || crop)
-			return extractThumbnail(bm, width, height);
-		float f = Math.min((float) width / bm.getWidth(), (float) height / bm.getHeight());
-		return Bitmap.createScaledBitmap(bm, Math.max(1, (int) (bm.getWidth() * f)), Math.max(1, (int) (bm.getHeight() * f)), true);
+		opts.inSampleSize = Math.max(Math.min(opts.outWidth / width, opts.outHeight / height), 1);
+		return extractThumbnail(BitmapFactory.decodeFile(path, opts), width, height);
 	}
 
 	/** The middle of the bitmap scaled to width x height; null for a null bitmap. */

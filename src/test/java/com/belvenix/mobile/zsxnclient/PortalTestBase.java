@@ -41,7 +41,7 @@ public abstract class PortalTestBase {
 	}
 
 	/** waitFor, then idles once more (what the main thread was sent as ok came about is done) and checks ok still holds. */
-	protected static void await(BooleanSupplier ok) throws InterruptedException {
+	public static void await(BooleanSupplier ok) throws InterruptedException {
 		waitFor(ok);
 		ShadowLooper.idleMainLooper();
 		assertTrue(ok.getAsBoolean());

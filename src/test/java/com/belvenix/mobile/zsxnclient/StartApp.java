@@ -11,17 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belvenix.mobile.zsxnclient.activity.MainActivity;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 /**
  * The start command (README): runs the app in the host as a person would, from the launcher to the
@@ -49,25 +49,15 @@ public class StartApp extends PortalTestBase {
 			click(decor, "跳过");
 		}
 		Activity screen = splash;
-		while (screen != null) {
+		while (!(screen instanceof MainActivity)) {
 			Activity from = screen;
-			Intent next = waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null, 15000) ? Shadows.shadowOf(from).getNextStartedActivity() : null;
-			if (next == null)
-				break;
+			waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
+			Intent next = Shadows.shadowOf(from).getNextStartedActivity();
 			screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-			Activity shown = screen;
-			waitFor(() -> false, 3000);
-			show(shown.getClass().getSimpleName(), shown.getWindow().getDecorView());
+			long settled = System.currentTimeMillis() + 3000;
+			waitFor(() -> System.currentTimeMillis() > settled);
+			show(screen.getClass().getSimpleName(), screen.getWindow().getDecorView());
 		}
-	}
-
-	private static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean())
-				return true;
-		}
-		return false;
 	}
 
 	private void show(String name, View root) throws Exception {

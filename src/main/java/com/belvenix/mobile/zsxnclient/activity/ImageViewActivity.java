@@ -3,7 +3,6 @@ package com.belvenix.mobile.zsxnclient.activity;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Window;
 import android.widget.ImageView;
 
@@ -23,17 +22,6 @@ public class ImageViewActivity extends Activity {
 		if (path == null) {
 			return;
 		}
-		// 按屏幕大小缩小采样，避免大照片占用过多内存
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-		int max = Math.max(dm.widthPixels, dm.heightPixels);
-		opts.inSampleSize = 1;
-		while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= max) {
-			opts.inSampleSize *= 2;
-		}
-		opts.inJustDecodeBounds = false;
-		((ImageView) findViewById(R.id.iv_image)).setImageBitmap(BitmapFactory.decodeFile(path, opts));
+		((ImageView) findViewById(R.id.iv_image)).setImageBitmap(BitmapFactory.decodeFile(path));
 	}
 }

@@ -181,7 +181,7 @@ public class LiveActivity extends StatActivity implements OnItemClickListener, O
         if (id == PROGRESS_DIALOG) {  
             pd = BusinessUtil.getDownloadProgressDialog(this);  
         }  
-        // Returns null for any other id, which means no dialog is created.
+        // For any other id this returns the dialog made in onCreate.
         return pd;  
     }
 	

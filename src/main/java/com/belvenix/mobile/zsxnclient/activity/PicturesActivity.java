@@ -215,13 +215,13 @@ public class PicturesActivity extends StatActivity implements
 	}
 
 	private class LoadPicturesList extends AsyncTask<Object, Void, Void> {
-		private ArrayList<NewsInfo> newsList;	// 本任务的列表，在UI线程交给适配器
+		private ArrayList<NewsInfo> loaded;	// 本任务的列表，在UI线程交给适配器
 		@Override
 		protected Void doInBackground(Object... arg0) {
 			isLoading = true;
 			if (curCategory != null) {
 				if (newsListCache.get(curCategory.getId() + "") != null && isFirstPage) {
-					newsList = newsListCache.get(curCategory.getId() + "");
+					loaded = newsListCache.get(curCategory.getId() + "");
 				} else {
 					String url = "http://www.tvstation.example/mc/getpicturelist.php?categoryid="
 							+ curCategory.getId() ;
@@ -234,17 +234,17 @@ public class PicturesActivity extends StatActivity implements
 					WAPI.parse_category_detail_list_content(
 							scontent2, dataList, null, curCategory);
 					Log.v(tag,"curCategory:"+curCategory.getNextpage());
-					newsList = newsListCache.get(curCategory.getId() + "");
+					loaded = newsListCache.get(curCategory.getId() + "");
 					
-					if (newsList != null) {
-						newsList = new ArrayList<NewsInfo>(newsList);
+					if (loaded != null) {
+						loaded = new ArrayList<NewsInfo>(loaded);
 						for (int i = 0; i < dataList.size(); i++) {
-							newsList.add(dataList.get(i));
+							loaded.add(dataList.get(i));
 						}
 					} else {
-						newsList = dataList;
+						loaded = dataList;
 					}
-					newsListCache.put(curCategory.getId() + "", newsList);
+					newsListCache.put(curCategory.getId() + "", loaded);
 				}
 			}
 			return null;
@@ -255,7 +255,7 @@ public class PicturesActivity extends StatActivity implements
 			// set list
 			Log.v(tag, "新闻列表载入成功！");
 			listView.removeFooterView(loadingView);
-			PicturesActivity.this.newsList = newsList;
+			newsList = loaded;
 			picturesAdapter.notifyDataSetChanged();
 			isLoading = false;
 			isFirstPage=false;

@@ -198,8 +198,7 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
         if (id == PROGRESS_DIALOG) {  
         	pd = BusinessUtil.getDownloadProgressDialog(this);
         }
-       // For ids other than PROGRESS_DIALOG this returns whatever dialog pd already holds, which
-       // may be null.
+       // For ids other than PROGRESS_DIALOG this returns the dialog made in onCreate.
        return pd;
     }  
 	

@@ -426,17 +426,8 @@ public class BusinessUtil {
 		if (type == String.class) {
 			return v.toString();
 		}
-		if (type == boolean.class || type == Boolean.class) {
-			return Boolean.valueOf(v.toString());
-		}
-		if (type.isPrimitive() || Number.class.isAssignableFrom(type)) {
-			BigDecimal n = new BigDecimal(v.toString());
-			if (type == int.class || type == Integer.class) return n.intValue();
-			if (type == long.class || type == Long.class) return n.longValue();
-			if (type == double.class || type == Double.class) return n.doubleValue();
-			if (type == float.class || type == Float.class) return n.floatValue();
-			if (type == short.class || type == Short.class) return n.shortValue();
-			return n.byteValue();
+		if (type == long.class) {
+			return new BigDecimal(v.toString()).longValue();
 		}
 		Object obj = type.newInstance();
 		fill(obj, (JSONObject) v);

@@ -14,15 +14,7 @@ public class LiveInfo implements Serializable {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public String getPlayUrl() {
 		return playUrl;
-	}
-
-	public void setPlayUrl(String playUrl) {
-		this.playUrl = playUrl;
 	}
 }

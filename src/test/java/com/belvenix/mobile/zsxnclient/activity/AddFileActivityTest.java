@@ -4,6 +4,7 @@ import static com.belvenix.mobile.zsxnclient.activity.UploadActivityTest.draft;
 import static com.belvenix.mobile.zsxnclient.activity.UploadActivityTest.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ImageView;
 
 import com.belvenix.mobile.zsxnclient.PortalTestBase;
 import com.belvenix.mobile.zsxnclient.R;
@@ -171,6 +173,8 @@ public class AddFileActivityTest extends PortalTestBase {
 			Intent it = shadowOf(a).getNextStartedActivity();
 			String f = it.getData() == null ? it.getStringExtra("imagepath") : it.getData().getPath();
 			assertTrue(f, new File(f).exists());
+			if (i == 0) // the picture screen shows it
+				assertNotNull(((ImageView) Robolectric.buildActivity(ImageViewActivity.class, it).setup().get().findViewById(R.id.iv_image)).getDrawable());
 			opened += (it.getType() + " " + f).replace(up, "UP/").replaceAll("/\\d+\\.", "/N.") + ";";
 		}
 		assertEquals("null UP/N.jpg;video/* UP/N.mp4;video/* " + clip + ";audio/* UP/r.amr;", opened);

@@ -83,11 +83,8 @@ public class DownloadActivityTest extends PortalTestBase {
 			assertEquals(View.VISIBLE, item(a, 1, 0).findViewById(R.id.btn_cancel).getVisibility());
 			item(a, 0, 0).findViewById(R.id.btn_cancel).performClick();
 			net.release();
-			await(() -> tabText(a, 0).equals("下载任务(0)"));
-			Thread.sleep(300);
-			assertFalse(new File(run.saveFilePath).exists());
-			assertNull(row("103"));
-			assertFalse(DownloadUtil.downloadList.containsKey("103"));
+			await(() -> tabText(a, 0).equals("下载任务(0)") && !new File(run.saveFilePath).exists() && row("103") == null
+					&& !DownloadUtil.downloadList.containsKey("103"));
 			item(a, 1, 0).findViewById(R.id.btn_cancel).performClick();
 			await(() -> tabText(a, 1).equals("已下载(0)"));
 			assertFalse(new File(done.saveFilePath).exists());

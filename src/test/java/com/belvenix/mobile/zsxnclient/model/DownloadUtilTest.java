@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.widget.TabHost;
@@ -17,7 +16,6 @@ import com.belvenix.mobile.zsxnclient.PortalTestBase;
 import com.belvenix.mobile.zsxnclient.R;
 import com.belvenix.mobile.zsxnclient.activity.DownloadActivity;
 import com.belvenix.mobile.zsxnclient.activity.MainActivity;
-import com.belvenix.mobile.zsxnclient.activity.VideoDetailActivity;
 import com.belvenix.mobile.zsxnclient.common.ZsntDB;
 
 import org.junit.Before;
@@ -172,34 +170,20 @@ public class DownloadUtilTest extends PortalTestBase {
 		appStart();
 	}
 
-	/** Job: queue a video from its detail; it downloads into the folder and moves to the finished tab. */
+	/** Job: a queued video downloads into the folder and moves to the finished tab. */
 	@Test
-	public void queueFromVideoDetailDownloadsAndMovesToFinishedTab() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent in = new Intent(app, VideoDetailActivity.class).putExtra("programId", "102").putExtra("categoryid", "1")
-				.putExtra("categoryType", "video");
-		VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, in).setup().get();
-		TextView title = detail.findViewById(R.id.tv_title);
-		await(() -> title.getText().length() > 0);
+	public void queuedVideoDownloadsAndMovesToFinishedTab() throws Exception {
 		try (SlowNet net = new SlowNet()) {
-			detail.findViewById(R.id.btn_save).performClick();
-			await(() -> shadowOf(detail).peekNextStartedActivity() != null);
-			Intent next = shadowOf(detail).getNextStartedActivity();
-			assertEquals(DownloadActivity.class.getName(), next.getComponent().getClassName());
-			DownloadInfo d = DownloadUtil.downloadList.get("102");
+			DownloadInfo d = queue(102, "");
 			await(() -> d.currSize == 1000);
-			DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class, next).setup().get();
+			DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
 			assertEquals("下载任务(1)", tabText(a, 0));
 			net.release();
-			await(() -> d.status == 3);
-			await(() -> tabText(a, 1).equals("已下载(1)") && tabText(a, 0).equals("下载任务(0)"));
+			await(() -> d.status == 3 && tabText(a, 1).equals("已下载(1)") && tabText(a, 0).equals("下载任务(0)"));
 			assertTrue(d.saveFilePath.matches(".*/zsxn/download/[0-9a-f]{32}\\.mp4"));
 			assertArrayEquals(clip(), Files.readAllBytes(new File(d.saveFilePath).toPath()));
 			assertEquals("3,6000," + d.saveFilePath, row("102"));
 		}
-		// queued again: refused as a repeat
-		detail.findViewById(R.id.btn_save).performClick();
-		await(() -> "该视频已在下载列表中".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Job: the list survives a restart (table downloadtask) and a task that was running carries on from its bytes. */

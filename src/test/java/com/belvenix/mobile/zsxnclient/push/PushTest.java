@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.belvenix.mobile.zsxnclient.PortalTestBase;
 import com.belvenix.mobile.zsxnclient.activity.NewsDetailActivity;
@@ -26,17 +24,13 @@ public class PushTest extends PortalTestBase {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final ShadowNotificationManager notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
-	/** Starts the service as the host does and waits (up to 10 s) for a notification of the given class. */
+	/** Starts the service as the host does and waits for a notification of the given class. */
 	private Intent pushOpens(Class<?> cls) throws InterruptedException {
 		Robolectric.buildService(PushService.class).create();
-		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Notification n = notices.size() == 0 ? null : notices.getAllNotifications().get(0);
-			Intent it = n == null ? null : shadowOf(n.contentIntent).getSavedIntent();
-			if (it != null && cls.getName().equals(it.getComponent().getClassName()))
-				return it;
-			assertTrue("no notification for " + cls.getSimpleName(), System.currentTimeMillis() < end);
-		}
+		Intent[] it = new Intent[1];
+		waitFor(() -> notices.size() > 0
+				&& cls.getName().equals((it[0] = shadowOf(notices.getAllNotifications().get(0).contentIntent).getSavedIntent()).getComponent().getClassName()));
+		return it[0];
 	}
 
 	@Test
