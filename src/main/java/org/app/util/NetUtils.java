@@ -2,6 +2,7 @@ package org.app.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.apache.http.client.HttpClient;
@@ -26,6 +27,14 @@ public class NetUtils {
 				.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
 		return HttpClientBuilder.create().useSystemProperties().setConnectionManager(manager)
 				.setDefaultRequestConfig(config).build();
+	}
+
+	/** A connection to url that gives up after 10 s connecting or 20 s without data. */
+	public static HttpURLConnection openConnection(String url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(10000);
+		conn.setReadTimeout(20000);
+		return conn;
 	}
 
 	public static InputStream getInputStream(String url) throws IOException {

@@ -3,7 +3,6 @@ package com.belvenix.mobile.utils;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
@@ -17,6 +16,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
+
+import org.app.util.NetUtils;
 
 /**
  * Loads network images into ImageViews. Downloads run on a small shared pool; the bitmap is set on
@@ -92,9 +93,7 @@ public class AsyncImageLoader {
 			return bm;
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
+			conn = NetUtils.openConnection(url);
 			InputStream in = conn.getInputStream();
 			bm = BitmapFactory.decodeStream(in);
 			in.close();

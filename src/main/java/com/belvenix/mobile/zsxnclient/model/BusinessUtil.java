@@ -24,6 +24,7 @@ import com.belvenix.mobile.zsxnclient.common.ZsntDB;
 import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.WeiboAuthListener;
 
+import org.app.util.NetUtils;
 import org.app.util.StreamUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +38,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -86,9 +86,7 @@ public class BusinessUtil {
 		File tmp = new File(dir, imageName(url) + ".tmp");
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
+			conn = NetUtils.openConnection(url);
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(tmp);
 			StreamUtils.copy(in, out);

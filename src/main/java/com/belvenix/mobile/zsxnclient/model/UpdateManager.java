@@ -15,12 +15,13 @@ import android.widget.Toast;
 import com.belvenix.mobile.utils.StringUtil;
 import com.belvenix.mobile.zsxnclient.R;
 
+import org.app.util.NetUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 
 /**
@@ -117,9 +118,7 @@ public class UpdateManager {
 			HttpURLConnection conn = null;
 			try {
 				apk.getParentFile().mkdirs();
-				conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setConnectTimeout(10000);
-				conn.setReadTimeout(20000);
+				conn = NetUtils.openConnection(url);
 				final int length = conn.getContentLength();
 				InputStream in = conn.getInputStream();
 				OutputStream out = new FileOutputStream(apk);
