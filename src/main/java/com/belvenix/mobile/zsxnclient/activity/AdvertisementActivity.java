@@ -50,6 +50,13 @@ public class AdvertisementActivity extends Activity
 		}
 		
 	}
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Left before the delay ran out (Back): the main screen is not started after all.
+		timer.cancel();
+	}
 	public class ADTimerTask extends TimerTask
 	{
 		@Override

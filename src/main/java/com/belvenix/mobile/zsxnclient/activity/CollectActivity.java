@@ -253,13 +253,11 @@ public class CollectActivity extends StatActivity implements OnItemClickListener
 				holder.publishtime.setText(ci.publishtime);
 
 				String imageurl=ci.thumburl;
+				// The placeholder first, so a recycled view does not show the previous row's image.
+				holder.thumb.setImageResource(R.drawable.default_thumb);
 				if( imageurl != null && !"".equals(imageurl))
 				{
 					asyImg.LoadImage(imageurl, holder.thumb);
-				}
-				else
-				{
-					holder.thumb.setImageResource(R.drawable.default_thumb);
 				}
 				if("video".equals(ci.type))
 				{

@@ -59,8 +59,8 @@ public class CommentActivity extends StatActivity implements OnClickListener {
      */
     private String nextPage="";
     /**
-     * Guards against starting a second page load while one is running; it is set on the worker
-     * thread and cleared in onPostExecute.
+     * Guards against starting a second page load while one is running; it is set in execute(), on
+     * the UI thread, and cleared in onPostExecute.
      */
     private boolean isLoading=false;//标记是否正在加载
     private View loadingView;
@@ -331,11 +331,14 @@ public class CommentActivity extends StatActivity implements OnClickListener {
 		private List<CommentInfo> page = new ArrayList<CommentInfo>();
 
         @Override
-        protected Void doInBackground(Object... params) {
+        protected void onPreExecute() {
         	isLoading=true;
-        	
+        }
+
+        @Override
+        protected Void doInBackground(Object... params) {
         	String detailContent;
-            // The first page clears the list and builds its URL from the intent ids; later pages
+            // The first page replaces the list and builds its URL from the intent ids; later pages
             // use the URL the previous response returned, and their comments are appended.
             if(nextPage.equals("")){
             	first = true;

@@ -92,11 +92,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 	private boolean _bLoading = false;
 	private int _curNewsIndex = 0;
 	protected ImageSlideView _slideView;
+	private ScrollThread scrollThread;
 	
 	/**
-	 * Posts a ticker message (what==2) forever. It waits 5 seconds between headlines, or polls
-	 * every 500 ms while there is no news yet so the first headline shows soon after loading. It
-	 * is never stopped, and each doLoad that passes its guard starts another one.
+	 * Posts a ticker message (what==2) until interrupted, which onDestroy does. It waits 5 seconds
+	 * between headlines, or polls every 500 ms while there is no news yet so the first headline
+	 * shows soon after loading. Each doLoad that passes its guard starts one.
 	 */
 	private class ScrollThread extends Thread{
 		@Override
@@ -116,7 +117,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 					else
 						sleep(500);
 				} catch (InterruptedException e) {
-					
+					return;
 				}
 			}
 		}
@@ -384,6 +385,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 	  protected void onDestroy() { 
 		super.onDestroy();
 		MyUtils.showLog("onDestroy");	
+		if (scrollThread != null)
+			scrollThread.interrupt();
 		ZsntDB db = ZsntDB.getInstance();
 		db.db_close();
 	  } 
@@ -442,7 +445,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 			loadThread.bShowTips = showTips;
 			loadThread.start();
 			
-			ScrollThread scrollThread = new ScrollThread();
+			scrollThread = new ScrollThread();
 			scrollThread.start();
 		}
 	}
@@ -634,6 +637,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 		AsyncTask<Object, Void, Void> {
 		int programid;
 		int categoryid;
+		Map<String, String> detail = new HashMap<String, String>();	// 详情，只在本任务中读写
 		@Override
 		protected Void doInBackground(Object... params) {
 			programid = ((Integer) params[0]).intValue();
@@ -641,9 +645,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 			String url = "http://www.tvportal.example/mc/getnewsdetail.php?newsid=" + programid + "&categoryid=" + categoryid;
 			String detailContent = WAPI.get_content_from_remote_url(url);
 
-			// Parses into the shared curNewsInfo on a background thread. onPostExecute reads its
-			// "type" key afterwards.
-			WAPI.parse_news_detail_content(detailContent, curNewsInfo);
+			// Parses into this task's own map, so curNewsInfo is only touched on the main thread.
+			// onPostExecute reads its "type" key afterwards.
+			WAPI.parse_news_detail_content(detailContent, detail);
 
 			return null;
 		}
@@ -653,7 +657,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 
 			Log.v(tag,"获取新闻类型成功！");
 			bLoading = false;
-			String type = curNewsInfo.get("type");
+			String type = detail.get("type");
 
 			// Caches the type under the program id. A null type is stored too, and the next click
 			// then opens the plain news detail.
@@ -747,7 +751,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				MainActivity.this.finish();
-				// After finish, exits the process, which also ends the endless ScrollThread.
+				// After finish, exits the process.
 				System.exit(0);
 				
 			}

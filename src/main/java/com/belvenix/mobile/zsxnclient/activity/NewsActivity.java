@@ -40,6 +40,7 @@ import com.belvenix.mobile.zsxnclient.model.WAPI;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class NewsActivity extends StatActivity implements AdapterView.OnItemClickListener, View.OnClickListener,
@@ -188,15 +189,14 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Only "video" and "life", in any letter case, are kept from the "page" extra. Anything else,
-	 * or a missing extra, becomes "news". The returned text keeps the case it was given in, while
-	 * later checks compare it exactly.
+	 * Only "video" and "life", in any letter case, are kept from the "page" extra, in lower case as
+	 * later checks compare it exactly. Anything else, or a missing extra, becomes "news".
 	 */
 	private String getCategoryType() {
 		String result = getIntent().getStringExtra("page");
 		if (result != null) {
 			if ("video".equalsIgnoreCase(result) || "life".equalsIgnoreCase(result))
-				return result;
+				return result.toLowerCase(Locale.ENGLISH);
 			else
 				return "news";
 		} else
@@ -374,10 +374,10 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 		}
 
 		// Positions from the ListView count the header view. Removing the header count turns the
-		// position into an index into newsList, and the footer's index lies past the end and is
-		// ignored.
+		// position into an index into newsList; the header's index lies before the start and the
+		// footer's past the end, and both are ignored.
 		position -= listView.getHeaderViewsCount();
-		if (newsList == null || position >= newsList.size())
+		if (newsList == null || position < 0 || position >= newsList.size())
 			return;
 
 		NewsInfo ni = newsList.get(position);
@@ -431,10 +431,14 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 		private ArrayList<NewsInfo> loaded;	// 载入的列表，在界面线程中换上
 
 		@Override
-		protected Void doInBackground(Object... params) {
-			// isLoading is raised on the worker thread and cleared in onPostExecute. While it is
-			// set, a category switch or a scroll to the end starts no second load.
+		protected void onPreExecute() {
+			// isLoading is raised in execute(), on the UI thread, and cleared in onPostExecute.
+			// While it is set, a category switch or a scroll to the end starts no second load.
 			isLoading = true;
+		}
+
+		@Override
+		protected Void doInBackground(Object... params) {
 			if (curCategory != null) {
 				// A category is fetched only when it has no cached list or when a later page is
 				// wanted. Switching back to a category on its first page reuses the cached list
@@ -457,6 +461,8 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 
 					} else if (categoryType.equals("video")) {
 						url = "http://www.tvstation.example/mc/getvoidslist.php?categoryid=" + curCategory.getId();
+					} else {	// life：新闻列表，无幻灯
+						url = "http://www.tvstation.example/mc/getnewslist.php?categoryid=" + curCategory.getId();
 					}
 
 					String nextPage = curCategory.getNextpage();
@@ -592,10 +598,10 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 			holder.publishtime.setText(newsinfo.publishtime);
 
 			String imageurl = newsinfo.thumburl;
+			// The placeholder first, so a reused row does not show the previous item's image.
+			holder.thumb.setImageResource(R.drawable.default_thumb);
 			if (imageurl != null && !"".equals(imageurl))
 				asyImg.LoadImage(imageurl, holder.thumb);
-			else
-				holder.thumb.setImageResource(R.drawable.default_thumb);
 
 			if ("video".equals(newsinfo.type)) {
 				holder.play.setVisibility(View.VISIBLE);

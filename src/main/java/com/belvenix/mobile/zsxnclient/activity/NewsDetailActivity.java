@@ -119,7 +119,7 @@ public class NewsDetailActivity extends StatActivity  implements OnClickListener
         else if(fontSize==1)webSettings.setTextSize(WebSettings.TextSize.LARGER);
         else webSettings.setTextSize(WebSettings.TextSize.NORMAL);
 
-        // Starts empty and is filled by LoadNewsDetail on a worker thread. Until then its "id" is
+        // Starts empty and is filled by LoadNewsDetail when it ends. Until then its "id" is
         // absent, which keeps the favorite toggle disabled.
         curNewsInfo = new HashMap<String, String>();
         
@@ -231,19 +231,21 @@ public class NewsDetailActivity extends StatActivity  implements OnClickListener
 		toast.show();
     }
     private class LoadNewsDetail extends AsyncTask<Object, Void, Void>{
+		private Map<String, String> info = new HashMap<String, String>();	// 载入的详情，在UI线程中交出
 
 		@Override
 		protected Void doInBackground(Object... arg0) {
-			// Runs on a worker thread, and curNewsInfo is filled from this thread. The main thread
-			// only reads it after onPostExecute, or through the id check in onClick.
+			// Runs on a worker thread and fills this task's own map; curNewsInfo gets it in
+			// onPostExecute, so the main thread never reads a map being written.
 			String detailContent = WAPI.get_content_from_remote_url("http://www.tvportal.example/mc/getnewsdetail.php?newsid=" + getProgramId() + "&categoryid=" + getCategoryId());
-			content = WAPI.parse_news_detail_content(detailContent,curNewsInfo);
+			content = WAPI.parse_news_detail_content(detailContent,info);
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
 			Log.v(tag, "网页载入成功！");
+			curNewsInfo.putAll(info);
 			// An empty base URL means relative links in the HTML are not resolved against the
 			// server.
 			webView.loadDataWithBaseURL("", content, "text/html", "UTF-8", "");

@@ -143,8 +143,8 @@ public class PictureDetailActivity extends Activity implements OnClickListener{
         // 半透明背景，会显示出后面的内容
         tv_Title.getBackground().setAlpha(100);
         
-        // Filled by LoadPictureDetail. While it is empty, curPicIndex 0 has no entry, and download
-        // or share would index past the end.
+        // Filled by LoadPictureDetail. While it is empty, curPicIndex 0 has no entry, so download
+        // and share check the index first.
         picUrlList = new ArrayList<String>();
 		asyImg = new AsyncImageLoader();
 		bShowButton = true;
@@ -174,9 +174,9 @@ public class PictureDetailActivity extends Activity implements OnClickListener{
         	break;
         case R.id.btn_download:	//下载
         	ContentResolver cr = getContentResolver();			
-			// Reads the image from the loader's cache or source. A null result counts as a failed
-			// download and skips the save.
-			Bitmap bmp = asyImg.getBitmapByUrl(picUrlList.get(curPicIndex));
+			// Reads the image from the loader's cache or source. No picture or a null result counts
+			// as a failed download and skips the save.
+			Bitmap bmp = curPicIndex < picUrlList.size() ? asyImg.getBitmapByUrl(picUrlList.get(curPicIndex)) : null;
 			if(bmp==null){
 				showToast(R.string.dl_pic_unsuccess);
 				break;
@@ -218,12 +218,12 @@ public class PictureDetailActivity extends Activity implements OnClickListener{
     		if(shareWindow!=null)shareWindow.dismiss();
     		int btnId = v.getId();
     		String urlString = "http://www.tvportal.example/mc/getnewspage.php?newsid=" + getProgramId() + "&categoryid=" + getCategoryId();
+    		// The picture currently shown; none while no picture is loaded, and the share goes without one.
+    		String picUrl = curPicIndex < picUrlList.size() ? picUrlList.get(curPicIndex) : null;
 	        if(btnId==R.id.btn_share_sina){	//分享到新浪微博
-	        	// Shares the picture currently shown. This needs picUrlList to be loaded and
-	        	// curPicIndex to be in range.
-	        	BusinessUtil.share2Sina(PictureDetailActivity.this, titleString, asyImg.getBitmapByUrl(picUrlList.get(curPicIndex)), urlString);
+	        	BusinessUtil.share2Sina(PictureDetailActivity.this, titleString, asyImg.getBitmapByUrl(picUrl), urlString);
 	        }else if(btnId== R.id.btn_share_weixin){		//分享到微信
-	        	BusinessUtil.share2WeiXin(PictureDetailActivity.this, titleString, asyImg.getBitmapByUrl(picUrlList.get(curPicIndex)), urlString);
+	        	BusinessUtil.share2WeiXin(PictureDetailActivity.this, titleString, asyImg.getBitmapByUrl(picUrl), urlString);
 	        }
 	    }
 	};
@@ -233,18 +233,22 @@ public class PictureDetailActivity extends Activity implements OnClickListener{
 		toast.show();
     }
 	private class LoadPictureDetail extends AsyncTask<Object, Void, Void>{
+		private List<String> urls = new ArrayList<String>();	// 载入的图片地址与详情，在UI线程中交出
+		private Map<String, String> info = new HashMap<String, String>();
 		@Override
 		protected Void doInBackground(Object... arg0) {
 			String detailContent = WAPI.get_content_from_remote_url("http://www.tvportal.example/mc/getpicturedetail.php?newsid=" + getProgramId() + "&categoryid=" + getCategoryId());
-			// picUrlList and curNewsInfo are filled on this worker thread. The adapter is only
-			// attached afterwards, in onPostExecute.
-			titleString = WAPI.parse_picture_detail_content(detailContent,picUrlList,curNewsInfo);
+			// This task's own list and map are filled on the worker thread, and handed to
+			// picUrlList and curNewsInfo in onPostExecute, where the adapter is attached.
+			titleString = WAPI.parse_picture_detail_content(detailContent,urls,info);
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
 			Log.v(tag, "图片载入成功！");
+			picUrlList.addAll(urls);
+			curNewsInfo.putAll(info);
 			// A null title leaves the placeholder text, but the pager is still set up, with
 			// whatever URLs were parsed.
 			if(titleString!=null){

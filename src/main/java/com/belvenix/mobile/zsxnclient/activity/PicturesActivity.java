@@ -217,8 +217,12 @@ public class PicturesActivity extends StatActivity implements
 	private class LoadPicturesList extends AsyncTask<Object, Void, Void> {
 		private ArrayList<NewsInfo> loaded;	// 本任务的列表，在UI线程交给适配器
 		@Override
+		protected void onPreExecute() {
+			isLoading = true;	// 在UI线程execute()时置上，载入结束前不再开始第二次
+		}
+
+		@Override
 		protected Void doInBackground(Object... arg0) {
-			isLoading = true;
 			if (curCategory != null) {
 				if (newsListCache.get(curCategory.getId() + "") != null && isFirstPage) {
 					loaded = newsListCache.get(curCategory.getId() + "");

@@ -48,6 +48,7 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
 	private ArrayList<NewsInfo> newsList;
 	private String nextpageUrl;
 	private boolean isLoading = false;			//是否正在加载列表,用来避免同时下载多次列表导致的错误
+	private int searchNo;			//第几次搜索，载入中开始的新搜索使旧的页作废
 	
 	private LayoutInflater inflater;
 	private AsyncImageLoader asyImg;
@@ -160,9 +161,12 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
     	}
     	isNewSearch = true;
     	nextpageUrl = WAPI.get_search_list_url(keywords);
+    	searchNo++;
     	showToast(R.string.msg_loading);
-    	// If a load is already running, the new search only updates nextpageUrl and the list is
-    	// not cleared, so the running task keeps filling the old list.
+    	if (listView.getFooterViewsCount() == 0)
+    		listView.addFooterView(loadingView);
+    	// If a load is already running, it drops its page when it ends and starts this search's
+    	// first page instead.
     	if (!isLoading){
 	    	// Clearing the list makes the next task treat its result as the first page instead of
 	    	// appending to the old results.
@@ -273,21 +277,28 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
 
 	private class LoadNewsList extends AsyncTask<Object, Void, Void> {
 		private ArrayList<NewsInfo> loaded;	// 载入的列表，在界面线程中换上
+		private String url = nextpageUrl;	// 本任务载入的页
+		private String next;	// 下一页地址，在界面线程中记下
+		private int no = searchNo;	// 本任务所属的搜索
+
+		@Override
+		protected void onPreExecute() {
+			// Set in execute(), on the UI thread, so a second scroll or search cannot start
+			// another task before this one runs.
+			isLoading = true;
+		}
 
 		@Override
 		protected Void doInBackground(Object... arg0) {
-			// The flag is set on the worker thread, not before execute(), so a second scroll or
-			// search in the short gap before this line can still start another task.
-			isLoading = true;
-			if (nextpageUrl != null && !"".equals(nextpageUrl)){
-				String scontent = WAPI.get_content_from_remote_url(nextpageUrl);
+			if (url != null && !"".equals(url)){
+				String scontent = WAPI.get_content_from_remote_url(url);
 				MyUtils.showLog("content:" + scontent);
 				ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 				CategoryInfo nextPageInfo = new CategoryInfo();
 				WAPI.parse_search_list_content(scontent, dataList, nextPageInfo);
-				// A page with no next link leaves nextpageUrl null or empty, which stops further
-				// page loads and removes the footer after posting.
-				nextpageUrl = nextPageInfo.getNextpage();
+				// A page with no next link leaves next, and so nextpageUrl, null or empty, which
+				// stops further page loads and removes the footer after posting.
+				next = nextPageInfo.getNextpage();
 				Log.v(tag, "nextpageUrl:" + nextPageInfo.getNextpage());
 				
 				// A null list means this is the first page of a new search, so the page becomes
@@ -296,7 +307,7 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
 					// An empty follow-up page ends paging even if the server still sent a next
 					// link, so an endless chain of empty pages cannot keep loading.
 					if (dataList.size() == 0){
-						nextpageUrl = "";
+						next = "";
 					}
 					loaded = new ArrayList<NewsInfo>(newsList);
 					for (int i=0;i<dataList.size();i++){
@@ -312,8 +323,14 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
 		@Override
 		protected void onPostExecute(Void result) {
 			Log.v(tag,"新闻列表载入成功！");
-			// The footer is removed once there is no next page and is never added back, so a later
-			// search on this screen shows no loading row.
+			// A search started while this page loaded: its first page is loaded in place of this one.
+			if (no != searchNo){
+				newsList = null;
+				new LoadNewsList().execute();
+				return;
+			}
+			nextpageUrl = next;
+			// The footer is removed once there is no next page; a new search adds it back.
 			if (nextpageUrl == null || "".equals(nextpageUrl)){
 				listView.removeFooterView(loadingView);
 			}
@@ -381,10 +398,10 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
 			
 			//显示缩略图
 			String imageurl = newsinfo.thumburl;
+			// The placeholder first, so a reused row does not show the previous item's image.
+			holder.thumb.setImageResource(R.drawable.default_thumb);
 			if (imageurl != null && !"".equals(imageurl)){
 				asyImg.LoadImage(imageurl, holder.thumb);
-			}else{
-				holder.thumb.setImageResource(R.drawable.default_thumb);
 			}
 			
 			if ("video".equals(newsinfo.type) || "dvideo".equals(newsinfo.type)){

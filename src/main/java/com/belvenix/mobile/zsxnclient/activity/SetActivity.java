@@ -277,22 +277,18 @@ public class SetActivity extends StatActivity implements View.OnClickListener{
 	
 	/**
 	 * Copies the bundled APK asset into getFilesDir() in 1 KB chunks, overwriting any earlier
-	 * copy. Returns false on any IOException.
+	 * copy. Returns false on any IOException; both streams are closed either way.
 	 */
 	private Boolean getAssetFile(){
 		AssetManager am = getAssets();
-		try {
-			InputStream is = am.open(apkFile);
-			File file = new File(getFilesDir(), apkFile);
-			FileOutputStream fos = new FileOutputStream(file);
+		File file = new File(getFilesDir(), apkFile);
+		try (InputStream is = am.open(apkFile); FileOutputStream fos = new FileOutputStream(file)) {
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while ((len = is.read(buffer)) != -1) {  
 				fos.write(buffer, 0, len);
 			}
 			fos.flush();
-			is.close();
-			fos.close();
 			// Made world-readable so the package installer can read a file in this app's private
 			// directory.
 			file.setReadable(true, false);

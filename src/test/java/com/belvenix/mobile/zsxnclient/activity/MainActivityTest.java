@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import portal.Portal;
 
@@ -166,6 +168,20 @@ public class MainActivityTest extends PortalTestBase {
 			System.clearProperty("portal.data");
 			Portal.start();
 		}
+	}
+
+	@Test
+	public void aClosedMainScreenStopsItsHeadlineTicker() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		Thread ticker = null;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getClass().getName().endsWith("$ScrollThread"))
+				ticker = t;
+		assertTrue(ticker.isAlive());
+		c.pause().stop().destroy();
+		Thread t = ticker;
+		waitFor(() -> !t.isAlive());
 	}
 
 	@Test

@@ -60,6 +60,8 @@ public class NewsActivityTest extends JobTest {
 		i = next(a, VideoDetailActivity.class);
 		assertEquals("102", i.getStringExtra("programId"));
 		assertEquals("news", i.getStringExtra("categoryType"));
+		lv.performItemClick(null, 0, 0); // the slide header row
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
@@ -74,6 +76,17 @@ public class NewsActivityTest extends JobTest {
 		Intent i = next(a, VideoDetailActivity.class);
 		assertEquals("201", i.getStringExtra("programId"));
 		assertEquals("video", i.getStringExtra("categoryType"));
+	}
+
+	@Test
+	public void lifePageAndAPageNameInOtherLettersLoadTheirLists() throws Exception {
+		NewsActivity life = open("life");
+		waitFor(() -> count(life.listView) == 3);
+		assertEquals("生活", ((TextView) life.findViewById(R.id.title_center_txt)).getText().toString());
+		assertEquals(0, life.listView.getHeaderViewsCount());
+		NewsActivity video = open("Video");
+		waitFor(() -> count(video.listView) == 3);
+		assertEquals("点播", ((TextView) video.findViewById(R.id.title_center_txt)).getText().toString());
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public class PictureDetailActivityTest extends PortalTestBase {
 		}
 	}
 
-	/** Saving when the picture can't be had; favourite only for a loaded story, its state read on opening. */
+	/** Saving when the picture can't be had or a story has none, sharing one without pictures; favourite only for a loaded story, its state read on opening. */
 	@Test
 	public void saveFailureAndFavouriteRules() throws Exception {
 		final PictureDetailActivity a = open("301");
@@ -112,5 +112,8 @@ public class PictureDetailActivityTest extends PortalTestBase {
 		assertNull(click(none, R.id.btn_collect));
 		assertFalse(BusinessUtil.hasCollect("999"));
 		assertEquals("正在加载…", ((TextView) none.findViewById(R.id.tv_Title)).getText().toString());
+		assertEquals("图片保存失败", click(none, R.id.btn_download)); // no picture to save or share
+		popup(none, R.id.btn_share, R.id.btn_share_sina);
+		assertEquals("您还没有安装新浪微博客户端！", ShadowToast.getTextOfLatestToast());
 	}
 }

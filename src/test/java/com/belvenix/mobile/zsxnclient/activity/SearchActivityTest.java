@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SearchActivityTest extends PortalTestBase {
 	private static void search(SearchActivity a, String keyword) {
@@ -52,6 +53,19 @@ public class SearchActivityTest extends PortalTestBase {
 		assertEquals(6, a.listView.getAdapter().getCount());
 		assertEquals("公园秋色", title(a, 5));
 		assertEquals(".activity.PictureDetailActivity 302 6 null", open(a, 5));
+	}
+
+	@Test
+	public void aSearchStartedWhileAPageLoadsShowsItsOwnResults() throws Exception {
+		final SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		search(a, "秋");
+		long end = System.currentTimeMillis() + 10000; // until the page load has begun, its answer not yet shown
+		while (!ReflectionHelpers.<Boolean>getField(a, "isLoading") && System.currentTimeMillis() < end)
+			Thread.yield();
+		search(a, "城市");
+		waitFor(() -> a.listView.getAdapter().getCount() == 2 && a.listView.getFooterViewsCount() == 0);
+		assertEquals("新闻联播：城市交通新变化", title(a, 0));
+		assertEquals("城市夜景", title(a, 1));
 	}
 
 	@Test
