@@ -26,8 +26,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 视频下载类
@@ -40,7 +40,7 @@ public class DownloadUtil {
 	private static final String DOWNLOADDIR = Environment
 			.getExternalStorageDirectory().getPath() + "/zsxn/download";
 	public static Handler outerHandler = null;
-	public static HashMap<String, DownloadInfo> downloadList = new HashMap<String, DownloadInfo>();
+	public static ConcurrentHashMap<String, DownloadInfo> downloadList = new ConcurrentHashMap<String, DownloadInfo>();
 	public static AdminDownedAdapter downedAdapter = null;
 	public static AdminDownningAdapter downningAdapter = null;
 	private static int count = 0;
@@ -425,7 +425,9 @@ public class DownloadUtil {
 
 					input = httpConnection.getInputStream();
 					// The file is appended to only on 206. A 200 means the server sent the whole
-					// body, so the file is overwritten from the start.
+					// body, so the file is overwritten and counted from the start.
+					if (code == HttpURLConnection.HTTP_OK)
+						mEntity.currSize = 0;
 					out = new FileOutputStream(file,
 							code == HttpURLConnection.HTTP_PARTIAL);
 					// The buffer is a tenth of the file size, kept between 4 KB and 64 KB. For
@@ -434,9 +436,8 @@ public class DownloadUtil {
 					byte buffer[] = new byte[(int) bufferSize];
 					int readsize = 0;
 					
-					// If totalSize is 0 here, this throws ArithmeticException, which the catch
-					// below turns into status 4.
-					int i=(int) ((100L * mEntity.currSize) / mEntity.totalSize);
+					// An unknown size (0 or -1) leaves the progress at 0.
+					int i=mEntity.totalSize > 0 ? (int) ((100L * mEntity.currSize) / mEntity.totalSize) : 0;
 					mEntity.progress = (i >= 100) ? 100: i;//第一次更新进度值
 					
 					sendToOuterHandler(mEntity, false);
@@ -456,7 +457,7 @@ public class DownloadUtil {
 						out.write(buffer,0,readsize);
 						mEntity.currSize += readsize;
 
-						int p = (int) ((100L * mEntity.currSize) / mEntity.totalSize);
+						int p = mEntity.totalSize > 0 ? (int) ((100L * mEntity.currSize) / mEntity.totalSize) : 0;
 						// A handler is notified only when the whole percentage changes, which
 						// limits messages to about 100 per download.
 						if (mEntity.progress != p && p <= 100) {
@@ -465,8 +466,10 @@ public class DownloadUtil {
 						}
 
 					}
-					// The loop also ends when the stream runs out early, and that case is marked
-					// finished as well.
+					// The loop also ends when the stream runs out early: short of a known size, that
+					// is a failure (4), so the task can be continued.
+					if (!isStop && mEntity.totalSize > 0 && mEntity.currSize < mEntity.totalSize)
+						throw new IOException("stream ended at " + mEntity.currSize + " of " + mEntity.totalSize);
 					if (!isStop) {
 						mEntity.status = 3;
 						updateDBDownloadTask(mEntity);

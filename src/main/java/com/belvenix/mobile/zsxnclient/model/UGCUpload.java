@@ -1,5 +1,6 @@
 package com.belvenix.mobile.zsxnclient.model;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.belvenix.mobile.utils.StringUtil;
@@ -235,19 +236,22 @@ public class UGCUpload {
 		// 附件直接copy到文件
 		byte databuf[] = new byte[1024];
 		FileInputStream fileInputStream = new FileInputStream(att);
-		System.out.println("复制文件:" + filename + ", 长度："
-				+ fileInputStream.available() + "字节");
+		try {
+			System.out.println("复制文件:" + filename + ", 长度："
+					+ fileInputStream.available() + "字节");
 
-		while (fileInputStream.available() >= 1024) {
-			fileInputStream.read(databuf);
-			file.write(databuf, 0, databuf.length);
+			while (fileInputStream.available() >= 1024) {
+				fileInputStream.read(databuf);
+				file.write(databuf, 0, databuf.length);
+			}
+			// 读取剩余字节
+			int thebyte = 0;
+			while ((thebyte = fileInputStream.read()) != -1) {
+				file.writeByte(thebyte);
+			}
+		} finally {
+			fileInputStream.close();
 		}
-		// 读取剩余字节
-		int thebyte = 0;
-		while ((thebyte = fileInputStream.read()) != -1) {
-			file.writeByte(thebyte);
-		}
-		fileInputStream.close();
 
 	}
 
@@ -328,8 +332,11 @@ public class UGCUpload {
 	 */
 	public void doupload(AddFileActivity addFileActivity) throws Exception {
 		this.addFileActivity =addFileActivity;
-		// The packaging result is ignored, so a missing attachment does not stop the upload.
-		packageFile(reportInfo);
+		// A missing attachment (packageFile returns 1) is reported as a failed upload and nothing is sent.
+		if (packageFile(reportInfo) != 0) {
+			addFileActivity.setProgressStatus(2, 0, 0);
+			return;
+		}
 		uploadThread = new UploadThread();
 		uploadThread.ugcUpload = this;
 		uploadThread.start();
@@ -352,6 +359,12 @@ public class UGCUpload {
 					addFileActivity.setProgressStatus(2, 0, 0);
 				}
 				e.printStackTrace();
+			} finally {
+				try {
+					if (socket != null)
+						socket.close();
+				} catch (IOException e) {
+				}
 			}
 
 		}
@@ -413,8 +426,8 @@ public class UGCUpload {
 		String taskid = getTaskid(reportInfo.getDatetime());
 		String msg = String
 				.format("<request><taskid>%s</taskid><filename>%s.pkg</filename><totalsize>%d</totalsize><userid>%d</userid><username>%s</username><contact>%s</contact><phone>%s</phone><platform>android</platform><restart>no</restart></request>",
-						taskid, taskid, totalsize, userid, username, contactName,
-						contactPhone);
+						taskid, taskid, totalsize, userid, TextUtils.htmlEncode(username),
+						TextUtils.htmlEncode(contactName), TextUtils.htmlEncode(contactPhone));
 		byte[] msgBytes = msg.getBytes();
 
 		MSG_HEADER req = new MSG_HEADER();
@@ -460,8 +473,9 @@ public class UGCUpload {
 			int readlen;
 			int len = uploadFileLength;
 			while (len > 0) {
-				// A cancel is checked before each chunk, and returning leaves the socket open.
+				// A cancel is checked before each chunk; the socket is closed when run() ends.
 				if (thread.isInterrupted() || mIsCancel) {
+					f.close();
 					addFileActivity.setProgressStatus(3, 0, 0);
 					return;
 				}
@@ -478,6 +492,7 @@ public class UGCUpload {
 				len -= readlen;
 				addFileActivity.setProgressStatus(0, uploadFileLength,uploadFileLength - len);
 			}
+			f.close();
 			
 			MSG_HEADER resp2 = new MSG_HEADER();
 			resp2.readmsg(dis);
@@ -495,6 +510,8 @@ public class UGCUpload {
 			if ("0".equals(StringUtil.StrTrim(dataMap2.get("result")))) {
 				addFileActivity.setProgressStatus(1, uploadFileLength,
 						uploadFileLength);
+			} else {
+				addFileActivity.setProgressStatus(2, 0, 0);
 			}
 
 		} else {

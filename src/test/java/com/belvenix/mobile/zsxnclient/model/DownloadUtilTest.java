@@ -86,12 +86,14 @@ public class DownloadUtilTest extends PortalTestBase {
 
 	/**
 	 * Slow network between the app and the portal stand-in (the JVM proxy points here while open):
-	 * an answer to a request with a Range stops after its first 1000 bytes until release().
+	 * an answer to a request with a Range stops after its first 1000 bytes until release(), and ends
+	 * there (the connection closed) when cut is set.
 	 */
 	public static class SlowNet extends Thread implements AutoCloseable {
 		final ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		final CountDownLatch go = new CountDownLatch(1);
 		public final List<String> ranges = new CopyOnWriteArrayList<String>();
+		public volatile boolean cut;
 
 		public SlowNet() throws Exception {
 			setDaemon(true);
@@ -135,8 +137,11 @@ public class DownloadUtilTest extends PortalTestBase {
 					int first = range == null ? body.length : Math.min(1000, body.length);
 					o.write(body, 0, first);
 					o.flush();
-					if (first < body.length && go.await(10, TimeUnit.SECONDS))
+					if (first < body.length && go.await(10, TimeUnit.SECONDS)) {
+						if (cut)
+							return;
 						o.write(body, first, body.length - first);
+					}
 					o.flush();
 				}
 			} catch (Exception e) {
@@ -209,6 +214,22 @@ public class DownloadUtilTest extends PortalTestBase {
 			assertArrayEquals(clip(), Files.readAllBytes(new File(b.saveFilePath).toPath()));
 			assertEquals("3,6000," + b.saveFilePath, row("103"));
 		}
+	}
+
+	/** The answer ends before the whole file: the task fails instead of finishing, and continue fetches the rest. */
+	@Test
+	public void cutAnswerFailsAndContinueFetchesTheRest() throws Exception {
+		DownloadInfo d;
+		try (SlowNet net = new SlowNet()) {
+			d = queue(102, "");
+			await(() -> d.currSize == 1000);
+			net.cut = true;
+			net.release();
+			await(() -> d.status == 4);
+		}
+		assertTrue(DownloadUtil.startDownThread(RuntimeEnvironment.getApplication(), d.fileName, CLIP, d.totalSize, "102", null, d.saveFilePath, null));
+		await(() -> d.status == 3);
+		assertArrayEquals(clip(), Files.readAllBytes(new File(d.saveFilePath).toPath()));
 	}
 
 	/** startDownThread's refusals (no url, already running, no room without external storage) and a failed fetch. */

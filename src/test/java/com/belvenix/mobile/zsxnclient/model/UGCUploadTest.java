@@ -13,7 +13,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -62,5 +68,35 @@ public class UGCUploadTest extends PortalTestBase {
 			}
 			assertEquals(p.length, pos);
 		}
+	}
+
+	/** The server takes the task but its final reply is a file error (result 1): the screen says the upload failed. */
+	@Test
+	public void rejectedPackageShowsFailure() throws Exception {
+		UploadActivityTest.freshStorage();
+		new File(BusinessUtil.basepath).mkdirs();
+		AddFileActivity a = Robolectric.buildActivity(AddFileActivity.class).setup().get();
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread server = new Thread(() -> {
+			try (Socket s = ss.accept()) {
+				DataOutputStream o = new DataOutputStream(s.getOutputStream());
+				for (int r = 0; r < 2; r++) { // both replies at once: result 0 to the task, then 1 to the package
+					byte[] body = ("<response><taskid>20200102030405</taskid><result>" + r + "</result><offset>0</offset></response>").getBytes();
+					for (int v : new int[] { 0x07091750, 20 + body.length, 0x00100001 + r, 1, 0 })
+						o.writeInt(v);
+					o.write(body);
+				}
+				s.getInputStream().transferTo(OutputStream.nullOutputStream());
+			} catch (IOException e) {
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+		UploadInfo u = UploadActivityTest.draft("公园一日", "0", "3", file("pic1.jpg", "p.jpg"), "");
+		u.setDatetime("2020-01-02 03:04:05");
+		new UGCUpload(u, 7, "tester", "127.0.0.1", "" + ss.getLocalPort()).doupload(a);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("上传失败！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ss.close();
 	}
 }
