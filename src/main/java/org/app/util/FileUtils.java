@@ -24,8 +24,9 @@ public class FileUtils {
 
 	public static void copyFile(File pIn, File pOut) throws IOException {
 		final FileInputStream fis = new FileInputStream(pIn);
-		final FileOutputStream fos = new FileOutputStream(pOut);
+		FileOutputStream fos = null;
 		try {
+			fos = new FileOutputStream(pOut);
 			StreamUtils.copy(fis, fos);
 		} finally {
 			StreamUtils.closeStream(fis);

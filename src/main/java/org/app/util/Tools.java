@@ -82,14 +82,16 @@ public class Tools {
 
     /**
      * A new Timer is created on each call, and the task runs on that timer's thread after the
-     * delay. toggleSoftInput shows the keyboard when it is hidden and hides it when it is shown.
+     * delay, then ends the timer and its thread. toggleSoftInput shows the keyboard when it is
+     * hidden and hides it when it is shown.
      */
     public static void showSoftKeyboard(final Context context, long delay) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 InputMethodManager inputMgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMgr.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
@@ -146,14 +148,18 @@ public class Tools {
         ConnectivityManager connectMgr = (ConnectivityManager) mActivity.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo.State mWifi = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        // A device without wifi or without a mobile radio has no NetworkInfo for it: that counts as
+        // not connected.
+        NetworkInfo info = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State mWifi = info == null ? null : info.getState();
         // Wifi is checked first, so it wins when both wifi and mobile are up. A connection still
         // in progress counts as connected.
         if (mWifi == NetworkInfo.State.CONNECTED || mWifi == NetworkInfo.State.CONNECTING) {
             // wifi联网
             return "wifi";
         } else {
-            mWifi = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            info = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            mWifi = info == null ? null : info.getState();
             if (mWifi == NetworkInfo.State.CONNECTED || mWifi == NetworkInfo.State.CONNECTING) {
                 // 移动网络联网
                 TelephonyManager telephonyManager = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);// 获取网络服务
@@ -197,6 +203,7 @@ public class Tools {
                 if (source != null && source.endsWith(".gif")) {
                     LogUtil.d("source contains gif ", source);
                     drawable = getFromDrawable(context, source);
+                    drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 } else {
                     // Non-gif images become a transparent, zero-size drawable so they take no
                     // space in the text.
@@ -347,11 +354,12 @@ public class Tools {
 
     @SuppressLint("HandlerLeak")
     public static void startTimer(final Handler handler, long delay) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 Message msg = handler.obtainMessage();
                 msg.sendToTarget();
             }
@@ -359,8 +367,8 @@ public class Tools {
     }
 
     public static void clearWebviewCacheFiles(Context context, String url) {
-        String mBrowserCache = Environment.getDataDirectory().toString() + "/data/com/android/browser/cache/";// browserCache
-        String mBrowserDB = Environment.getDataDirectory().toString() + "/data/com/android/browser/databases/";// browserCacheDB
+        String mBrowserCache = Environment.getDataDirectory().toString() + "/data/com.android.browser/cache/";// browserCache
+        String mBrowserDB = Environment.getDataDirectory().toString() + "/data/com.android.browser/databases/";// browserCacheDB
         clearBrowserCache(mBrowserCache);
         clearBrowserCache(mBrowserDB);
         File dir;
@@ -414,10 +422,9 @@ public class Tools {
         spanable = getSpanText(context, txt, false, true);
 
         if (!(keyword == null || keyword.equals(""))) {
-            // The keyword is compiled as a regular expression, so characters such as "." or "("
-            // carry regex meaning. The pattern is matched against the displayed text, not the HTML
-            // source.
-            Pattern p = Pattern.compile(keyword);
+            // The keyword is matched literally, so characters such as "." or "(" stand for
+            // themselves. The pattern is matched against the displayed text, not the HTML source.
+            Pattern p = Pattern.compile(keyword, Pattern.LITERAL);
             Matcher m = p.matcher(spanable);
             while (m.find()) {
                 int start = m.start();

@@ -3,8 +3,11 @@ package org.app.util;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -50,7 +53,11 @@ public class HelpersTest extends ServerTestBase {
 		assertEquals(2, red.length);
 		assertEquals(Color.RED, red[0].getForegroundColor());
 		assertEquals(4, s.getSpanStart(red[1]));
-		assertNotNull(s.getSpans(0, s.length(), ImageSpan.class)[0].getDrawable());
+		Rect face = s.getSpans(0, s.length(), ImageSpan.class)[0].getDrawable().getBounds();
+		assertTrue(face.toString(), face.width() > 0 && face.height() > 0);
+		// the keyword is plain text, brackets included
+		Spannable k = (Spannable) Tools.getSpanHighText(a, "f(x) = [1", "(x) = [");
+		assertEquals(1, k.getSpanStart(k.getSpans(0, k.length(), ForegroundColorSpan.class)[0]));
 		link.onClick(tv);
 		assertEquals(Uri.parse("http://news.example/1"), Shadows.shadowOf(a).getNextStartedActivity().getData());
 		Tools.setNames(html + "<img src=\"face/12.gif\"/><img src=\"b.png\"/>");
@@ -78,13 +85,17 @@ public class HelpersTest extends ServerTestBase {
 	}
 
 	@Test
-	public void timerAndWebviewCache() throws Exception {
+	public void timerWebviewCacheAndNetworkType() throws Exception {
 		int[] ticks = { 0 };
 		Tools.startTimer(new Handler(Looper.getMainLooper(), m -> ++ticks[0] > 0), 50);
 		await(() -> ticks[0] == 1);
 		a.openOrCreateDatabase("webview.db", 0, null).close();
 		Tools.clearWebviewCacheFiles(a, null);
 		assertFalse(Arrays.asList(a.databaseList()).contains("webview.db"));
+		// no mobile radio, wifi off
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals("none", new Tools().getNetworkType(a));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.app.util.LogUtil;
 import org.app.util.NetUtils;
+import org.app.util.StreamUtils;
 
 /**
  * 异步图片加载 </br>
@@ -175,7 +176,7 @@ public class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
 			// The cache file is overwritten from the start; any read or write error leaves a
 			// partial file.
 			byte[] buf = new byte[1024];
-			FileOutputStream outStream;
+			FileOutputStream outStream = null;
 			try {
 				outStream = new FileOutputStream(new File(cachePath));
 
@@ -193,6 +194,8 @@ public class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				StreamUtils.closeStream(outStream);
 			}
 		}
 	}
@@ -214,6 +217,11 @@ public class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
 			HttpGet httpGet = new HttpGet(img_url);// 获取元素图片URI
 			HttpClient client = NetUtils.getHttpClient(30 * 1000);// 获取默认客户端
 			HttpResponse res = client.execute(httpGet); // 实例化代表服务器响应信息的res
+			// An error status carries an error page, not the image: nothing is cached or decoded.
+			if (res.getStatusLine().getStatusCode() != 200) {
+				httpGet.abort();
+				return bmp;
+			}
 
 			HttpEntity entity = res.getEntity();
 
@@ -227,21 +235,24 @@ public class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				float curent = 0;
 				// download the file
-				while (true) {
-					int len = is.read(buf);
-					if (len == -1) {
-						break;
-					}
-					baos.write(buf, 0, len);
-					curent += len;
-					if (this.is_update_progress) {
-						// With length -1 this divides by a negative, so progress goes negative;
+				try {
+					while (true) {
+						int len = is.read(buf);
+						if (len == -1) {
+							break;
+						}
+						baos.write(buf, 0, len);
+						curent += len;
+						// Progress is only known for a declared length (-1 when there is none);
 						// e.g. 512 of 1024 bytes gives 50.
-						progress = (int) (100 * curent / length);
-						handler.sendMessage(handler.obtainMessage(MSG_LOADING, progress));
+						if (this.is_update_progress && length > 0) {
+							progress = (int) (100 * curent / length);
+							handler.sendMessage(handler.obtainMessage(MSG_LOADING, progress));
+						}
 					}
+				} finally {
+					is.close();
 				}
-				is.close();
 				baos.close();
 				byte[] bytes = baos.toByteArray();
 
@@ -255,6 +266,7 @@ public class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
 
 			} else {
 				LogUtil.w("AsyncImageLoader", "image length > 1024*1024 ,not download  " + logUrl);
+				httpGet.abort();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -21,7 +21,7 @@ public class RequestObject {
 	public HashMap<String, String> requestHashMap = null;
 
 	/**
-	 * Copied into the task by start, replacing its 30 second default; 0 if never set.
+	 * Replaces the task's 30 second default when set; 0 (never set) keeps that default.
 	 */
 	private int timeoutConnection = 0;
 

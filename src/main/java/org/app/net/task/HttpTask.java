@@ -249,6 +249,10 @@ public class HttpTask extends AsyncTask<HashMap, Integer, JSONObject> {
         // Cancel frees the duplicate slot too, or a cancelled request would block every later
         // identical one.
         removeFromDuplicateRequestMap();
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
         if (this.mIHttpResponse != null) {
             this.mIHttpResponse.doHttpCanceled(mRequestID);
         }
@@ -281,9 +285,13 @@ public class HttpTask extends AsyncTask<HashMap, Integer, JSONObject> {
         mIHttpResponse = (IHttpResponse) mActivity;
         mRequestID = requestID;
 
-        // These replace the 30 second defaults, so an unset RequestObject gives a timeout of 0.
-        timeoutConnection = requestObject.getTimeoutConnection();
-        timeoutSocket = requestObject.getTimeoutSocket();
+        // A timeout the request sets replaces the 30 second default; an unset one (0) keeps it.
+        if (requestObject.getTimeoutConnection() > 0) {
+            timeoutConnection = requestObject.getTimeoutConnection();
+        }
+        if (requestObject.getTimeoutSocket() > 0) {
+            timeoutSocket = requestObject.getTimeoutSocket();
+        }
 
         if (forbidDuplicate) {
             mForbidDuplicate = forbidDuplicate;
@@ -318,7 +326,11 @@ public class HttpTask extends AsyncTask<HashMap, Integer, JSONObject> {
     }
 
     private void removeFromDuplicateRequestMap() {
-        duplicateRequestSet.remove(mRequestHashMap);
+        // Only the task that added the parameters frees them; an unguarded or duplicate task with
+        // equal parameters leaves the running guarded one in place.
+        if (mForbidDuplicate && !mIsDuplicate) {
+            duplicateRequestSet.remove(mRequestHashMap);
+        }
     }
 
     public boolean isDuplicate() {

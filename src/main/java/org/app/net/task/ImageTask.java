@@ -29,6 +29,7 @@ import org.app.net.object.ImageRequestObject;
 import org.app.util.BitmapUtils;
 import org.app.util.LogUtil;
 import org.app.util.NetUtils;
+import org.app.util.StreamUtils;
 
 /**
  * Downloads one image over HTTP, caches the raw bytes to a file and shows the decoded bitmap on
@@ -66,12 +67,17 @@ public class ImageTask extends AsyncTask<View, Void, Bitmap>{
 		Bitmap bmp = null;
 		if(img_url != null && !img_url.equals("") ){
 			try {
-				img_url = img_url.trim();
-				HttpGet httpGet = new HttpGet(img_url);
+				// Only the request is trimmed: img_url stays the URL that start set as the view's tag.
+				HttpGet httpGet = new HttpGet(img_url.trim());
 				
 				HttpClient httpclient = NetUtils.getHttpClient(timeout);
 				
 				HttpResponse res = httpclient.execute(httpGet);
+				// An error status carries an error page, not the image: nothing is cached or shown.
+				if (res.getStatusLine().getStatusCode() != 200) {
+					httpGet.abort();
+					return null;
+				}
 				
 				HttpEntity entity = res.getEntity();
 				long length = entity.getContentLength();
@@ -80,6 +86,7 @@ public class ImageTask extends AsyncTask<View, Void, Bitmap>{
 				// MiB (1048576 bytes) is refused; an undeclared body is read in full.
 				if( length > 1024*1024 ){
 					LogUtil.w(IMAGE_TASK_TAG, "image length > 1024*1024 ,not download  "+img_url);
+					httpGet.abort();
 					return null;
 				}
 				
@@ -87,11 +94,14 @@ public class ImageTask extends AsyncTask<View, Void, Bitmap>{
 				byte[] buf = new byte[1024];
 				int rcvlen = 0;
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
-				while ((rcvlen = instr.read(buf)) != -1)
-				{
-					output.write(buf, 0, rcvlen);
+				try {
+					while ((rcvlen = instr.read(buf)) != -1)
+					{
+						output.write(buf, 0, rcvlen);
+					}
+				} finally {
+					instr.close();
 				}
-				instr.close();
 				output.close();
 				byte[] data = output.toByteArray();
 
@@ -180,6 +190,8 @@ public class ImageTask extends AsyncTask<View, Void, Bitmap>{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			StreamUtils.closeStream(fos);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.app.ServerTestBase;
@@ -47,10 +48,10 @@ public class AsyncImageLoaderTest extends ServerTestBase {
 	}
 
 	@Test
-	public void loaderSkipsImagesOverOneMiB() throws Exception {
+	public void loaderSkipsImagesOverOneMiBAndErrorPages() throws Exception {
 		List<Object> got = new ArrayList<>();
-		File cache = new File(tmp.getRoot(), "big");
-		new AsyncImageLoader(6).loadImage(url("/big"), cache.getPath(), new AsyncImageLoader.ImageCallback() {
+		File cache = new File(tmp.getRoot(), "big"), error = new File(tmp.getRoot(), "e.png");
+		AsyncImageLoader.ImageCallback cb = new AsyncImageLoader.ImageCallback() {
 			public void onProgressUpdate(int p, int id) {
 				got.add(p);
 			}
@@ -58,9 +59,11 @@ public class AsyncImageLoaderTest extends ServerTestBase {
 			public void onImageLoaded(Bitmap bmp, String imageUrl, int id) {
 				got.add(bmp == null ? "none" : bmp);
 			}
-		});
-		await(() -> got.contains("none"));
-		assertEquals(1, got.size());
-		assertFalse(cache.exists());
+		};
+		new AsyncImageLoader(6).loadImage(url("/big"), cache.getPath(), cb);
+		new AsyncImageLoader(7).loadImage(url("/r?s=500&b=Server+Error"), error.getPath(), cb);
+		await(() -> got.stream().filter("none"::equals).count() == 2);
+		assertEquals(Arrays.asList("none", "none"), got);
+		assertFalse(cache.exists() || error.exists());
 	}
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HttpTaskTest extends ServerTestBase {
 	public static class Caller extends Activity implements IHttpResponse {
@@ -58,7 +59,10 @@ public class HttpTaskTest extends ServerTestBase {
 		ro.setPhoneList(Arrays.asList("138", "139"));
 		ro.setNameList(Arrays.asList("甲", "乙"));
 		ro.setShowProgress(true);
-		new HttpTask().start(ro, 7);
+		HttpTask t = new HttpTask().start(ro, 7);
+		// a request that sets no timeouts keeps the 30 s ones (0 would wait for ever)
+		assertEquals(Arrays.asList(30000, 30000), Arrays.asList(ReflectionHelpers.getField(t, "timeoutConnection"),
+				ReflectionHelpers.getField(t, "timeoutSocket")));
 		ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		assertEquals(a.getString(R.string.box_load_string), Shadows.shadowOf(d).getMessage().toString());

@@ -58,9 +58,10 @@ public class ImageLoadingTest extends ServerTestBase {
 	public void imageTaskShowsRoundedScaledImageAndCachesIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String url = url("/img?w=40&h=20");
-		ImageView v = new ImageView(c);
+		ImageView v = new ImageView(c), spaced = new ImageView(c);
 		load(v, url, "a.png");
-		await(() -> v.getDrawable() != null);
+		load(spaced, " " + url + " ", "s.png");
+		await(() -> v.getDrawable() != null && spaced.getDrawable() != null);
 		Bitmap b = shown(v);
 		assertEquals("30x30", b.getWidth() + "x" + b.getHeight());
 		assertEquals(0, Color.alpha(b.getPixel(0, 0)));
@@ -70,15 +71,18 @@ public class ImageLoadingTest extends ServerTestBase {
 	}
 
 	@Test
-	public void imageTaskRefusesBigSkipsReusedViewAndCachesOnlyOnMountedCard() throws Exception {
+	public void imageTaskRefusesBigAndErrorPagesSkipsReusedViewAndCachesOnlyOnMountedCard() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ImageView big = new ImageView(c), reused = new ImageView(c), noCard = new ImageView(c);
+		ImageView big = new ImageView(c), reused = new ImageView(c), noCard = new ImageView(c), error = new ImageView(c);
 		ImageTask t1 = load(big, url("/big"), "big"), t2 = load(reused, url("/img?wait&w=8&h=8"), "r.png");
+		ImageTask t3 = load(error, url("/r?s=404&b=Not+Found"), "e.png");
 		reused.setTag("http://other.example/");
 		GATE.release();
-		await(() -> t1.getStatus() == AsyncTask.Status.FINISHED && t2.getStatus() == AsyncTask.Status.FINISHED);
+		await(() -> t1.getStatus() == AsyncTask.Status.FINISHED && t2.getStatus() == AsyncTask.Status.FINISHED
+				&& t3.getStatus() == AsyncTask.Status.FINISHED);
 		assertNull(shown(big));
 		assertFalse(f("big").exists());
+		assertFalse(f("e.png").exists());
 		assertNull(shown(reused));
 		assertTrue(f("r.png").exists());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
