@@ -171,6 +171,7 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
 	    	// Clearing the list makes the next task treat its result as the first page instead of
 	    	// appending to the old results.
 	    	newsList = null;
+	    	newsAdapter.notifyDataSetChanged();
 			new LoadNewsList().execute();
     	}
     }
@@ -326,6 +327,7 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
 			// A search started while this page loaded: its first page is loaded in place of this one.
 			if (no != searchNo){
 				newsList = null;
+				newsAdapter.notifyDataSetChanged();
 				new LoadNewsList().execute();
 				return;
 			}
