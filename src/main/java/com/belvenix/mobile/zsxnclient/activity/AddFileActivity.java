@@ -441,9 +441,9 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 			return;
 		}
 		
-		// This branch runs before the null check below, so a VIDEO result with no data throws on
-		// getData.
-		if (requestCode == VIDEO) {
+		// This branch runs before the null check below, so it checks data and its Uri itself; a
+		// camera that returns neither adds nothing.
+		if (requestCode == VIDEO && data != null && data.getData() != null) {
 			//视频
 			Uri originalUri = data.getData();
 			getContentResolver();
@@ -506,6 +506,7 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 				savePic(uri2filePath(originalUri));
 			}catch(Exception e){
 				e.printStackTrace();
+				showToast("添加图片失败！");
 			}
 				
 		}

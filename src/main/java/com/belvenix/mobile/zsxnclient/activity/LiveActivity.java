@@ -163,9 +163,11 @@ public class LiveActivity extends StatActivity implements OnItemClickListener, O
 		if (!CommonUtil.isOpenNetwork(this)) {
 			showToast(R.string.msg_nonet);
 		} else {
-			// Header rows are subtracted so the position maps into liveList; the footer is removed
-			// once loading ends, so it cannot be clicked afterwards.
+			// Header rows are subtracted so the position maps into liveList; the loading footer,
+			// there only while liveList is still null, is ignored.
 			int realPos = position - listView.getHeaderViewsCount();
+			if (liveList == null || realPos >= liveList.size())
+				return;
 
 			LiveInfo li = liveList.get(realPos);
 			curPlayUrl = li.getPlayUrl();

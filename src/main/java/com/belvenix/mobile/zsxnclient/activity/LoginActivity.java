@@ -215,6 +215,10 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 				otherUName = sinaGetUserINFOResponse.screen_name;
 				Log.i(tag,"SinaUName=="+otherUName);
 				progressDialog.dismiss();
+				if (otherUName == null) {
+					showToast("获取用户信息失败！");
+					return;
+				}
 				new otherLoginTask().execute();
 			}
 
@@ -235,6 +239,8 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 				otherUID = openID;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				qqLoginFailed("登录失败！");
+				return;
 			}
 
 			if (ready(LoginActivity.this)) {
@@ -259,6 +265,7 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 				new otherLoginTask().execute();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				qqLoginFailed("登录失败！");
 			}
 		}
 	};
@@ -272,13 +279,12 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 				HttpGet getMethod = new HttpGet(baseUrl + "?" + param);
 
 				HttpClient httpClient = new DefaultHttpClient();
+				String stringTemp = null;	// 请求失败时为null，handler提示失败
 				try {
 					HttpResponse response = httpClient.execute(getMethod); // 发起GET请求
 
 					if (response.getStatusLine().getStatusCode() == 200) {
-						String stringTemp = EntityUtils.toString(response.getEntity(), "utf-8");
-						Message message = handler.obtainMessage(what, stringTemp);
-						handler.sendMessage(message);
+						stringTemp = EntityUtils.toString(response.getEntity(), "utf-8");
 						Log.i(tag, "GetSinaData地址：" + baseUrl + "\nGetSinaData回复：" + stringTemp);
 					}
 				} catch (ClientProtocolException e) {
@@ -286,6 +292,8 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				Message message = handler.obtainMessage(what, stringTemp);
+				handler.sendMessage(message);
 			}
 		};
 		thread.start();
@@ -321,8 +329,18 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 	public boolean ready(Activity activity) {
 		boolean ready = mTencent.isSessionValid() && mTencent.getOpenId() != null;
 		if (!ready)
-			Toast.makeText(activity, "login and get openId first, please!", Toast.LENGTH_SHORT).show();
+			qqLoginFailed("login and get openId first, please!");
 		return ready;
+	}
+
+	/** QQ的请求回调不在界面线程：在界面线程中关闭进度框并提示 */
+	private void qqLoginFailed(final String msg) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				progressDialog.dismiss();
+				showToast(msg);
+			}
+		});
 	}
 
 	public void showResult(String op, String msg) {
@@ -433,6 +451,7 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 		@Override
 		public void onIOException(final IOException e, final Object state) {
 			showResult("IRequestListener.onIOException:", e.getMessage());
+			qqLoginFailed("登录失败！");
 		}
 
 		@Override
@@ -443,31 +462,37 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 		@Override
 		public void onJSONException(final JSONException e, final Object state) {
 			showResult("IRequestListener.onJSONException:", e.getMessage());
+			qqLoginFailed("登录失败！");
 		}
 
 		@Override
 		public void onConnectTimeoutException(ConnectTimeoutException arg0, Object arg1) {
 			showResult("IRequestListener.onConnectTimeoutException:", arg0.getMessage());
+			qqLoginFailed("登录失败！");
 		}
 
 		@Override
 		public void onSocketTimeoutException(SocketTimeoutException arg0, Object arg1) {
 			showResult("IRequestListener.SocketTimeoutException:", arg0.getMessage());
+			qqLoginFailed("登录失败！");
 		}
 
 		@Override
 		public void onUnknowException(Exception arg0, Object arg1) {
 			showResult("IRequestListener.onUnknowException:", arg0.getMessage());
+			qqLoginFailed("登录失败！");
 		}
 
 		@Override
 		public void onHttpStatusException(HttpStatusException arg0, Object arg1) {
 			showResult("IRequestListener.HttpStatusException:", arg0.getMessage());
+			qqLoginFailed("登录失败！");
 		}
 
 		@Override
 		public void onNetworkUnavailableException(NetworkUnavailableException arg0, Object arg1) {
 			showResult("IRequestListener.onNetworkUnavailableException:", arg0.getMessage());
+			qqLoginFailed("登录失败！");
 		}
 
 	}

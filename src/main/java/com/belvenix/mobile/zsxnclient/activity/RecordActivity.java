@@ -81,6 +81,15 @@ public class RecordActivity extends StatActivity implements View.OnClickListener
 		isPaused = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving while recording (the system back key included) ends the clock and frees the
+		// microphone.
+		uiHandle.removeMessages(1);
+		stopRecorder();
+	}
+
 	private Handler uiHandle = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -130,6 +139,8 @@ public class RecordActivity extends StatActivity implements View.OnClickListener
 		case R.id.btn_start:
 			initRecorder();
 			startRecorder();
+			if (recorder == null)	// 未能开始录音
+				break;
 			start.setVisibility(View.GONE);
 			stop.setVisibility(View.VISIBLE);
 			uiHandle.removeMessages(1);
@@ -171,15 +182,21 @@ public class RecordActivity extends StatActivity implements View.OnClickListener
 			} else {
 				recorder.prepare();
 				recorder.start();
+				return;
 			}
 
 		} catch (IllegalStateException e) {
 
 			e.printStackTrace();
+			Toast.makeText(this, "录音失败", Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			Toast.makeText(this, "录音失败", Toast.LENGTH_LONG).show();
 		}
+		// Not recording: the recorder is freed and left null, so stop is never called on it.
+		recorder.release();
+		recorder = null;
 	}
 
 	private void stopRecorder() {

@@ -203,7 +203,7 @@ public class UploadActivity extends StatActivity implements AdapterView.OnItemCl
 			}
 			ArrayList<FileItem> files = uInfo.getFiles();
 			// Only the first file decides the thumbnail; type "2" gets the audio icon instead of a
-			// loaded bitmap. With no files, a recycled view keeps the previous row's image.
+			// loaded bitmap. With no files the row shows no image.
 			if (files != null && files.size() > 0) {
 				FileItem fi = files.get(0);
 				if ("2".equals(fi.getFiletype())) {
@@ -213,6 +213,8 @@ public class UploadActivity extends StatActivity implements AdapterView.OnItemCl
 					Bitmap bitmap = MyUtils.loadBitmap(thumbname);
 					holder.thumb.setImageBitmap(bitmap);
 				}
+			} else {
+				holder.thumb.setImageDrawable(null);
 			}
 			if (bDel) {
 				// The tag holds the position at bind time; deleting a row shifts the later

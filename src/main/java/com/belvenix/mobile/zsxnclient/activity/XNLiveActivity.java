@@ -177,8 +177,10 @@ public class XNLiveActivity extends StatActivity implements
 		switch (v.getId()) {
 		case R.id.btn_comment: {
 			commentString = StringUtil.StrTrim(edt_comment.getText().toString());
-			// An empty comment opens the comment list instead of posting. curCategory must be
-			// loaded by then.
+			// Before a channel is loaded there is nothing to comment on.
+			if (curCategory == null)
+				break;
+			// An empty comment opens the comment list instead of posting.
 			if (commentString.equals("")) {
 				BusinessUtil.showCommentDetail(this, curCategory.newsid,
 						curCategory.categoryid);
@@ -360,24 +362,27 @@ public class XNLiveActivity extends StatActivity implements
 
 	private class LoadLivePlayBill extends AsyncTask<Object, Void, Void> {
 		PlayBillInfo playBillInfo;
+		// The channel chosen when the task was made; curCategory may change while it runs.
+		XNLiveInfo category = curCategory;
 
 		@Override
 		protected Void doInBackground(Object... params) {
-			if (!"".equals(curCategory.playbill)) {
+			if (!"".equals(category.playbill)) {
 				// Playbills are cached by their URL for the life of the activity. Switching back
 				// to a category reuses the parsed result without a network call.
-				if (playBillCache.get(curCategory.playbill) != null) {
-					playBillInfo = playBillCache.get(curCategory.playbill);
+				if (playBillCache.get(category.playbill) != null) {
+					playBillInfo = playBillCache.get(category.playbill);
 				} else {
 					String scontent = WAPI
-							.get_content_from_remote_url(curCategory.playbill);
-					// The response is assumed to be wrapped in one outer character on each side,
-					// such as array brackets around a single object. A response shorter than two
-					// characters makes substring throw.
+							.get_content_from_remote_url(category.playbill);
+					// The response is wrapped in one outer character on each side, such as array
+					// brackets around a single object. A failed or shorter answer leaves playBillInfo
+					// null and is not cached.
+					if (scontent.length() < 2)
+						return null;
 					scontent = scontent.substring(1, scontent.length() - 1);
 					playBillInfo = new PlayBillInfo();
 					BusinessUtil.convertSingleObject(playBillInfo, scontent);
-					playBillCache.put(curCategory.playbill, playBillInfo);
 				}
 			}
 			return null;
@@ -385,16 +390,22 @@ public class XNLiveActivity extends StatActivity implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// playBillInfo stays null when the playbill URL is empty. The left operand must
-			// short-circuit before playBillInfo.list is read.
-			if (!"".equals(curCategory.playbill)
+			// The adapter reads the cache, so it changes only here on the UI thread; a failed
+			// download puts null, which counts as not cached.
+			playBillCache.put(category.playbill, playBillInfo);
+			// A channel chosen since this task was made is shown by its own task.
+			if (category != curCategory)
+				return;
+			// playBillInfo stays null when the playbill URL is empty or its download failed. The
+			// left operands must short-circuit before playBillInfo.list is read.
+			if (!"".equals(category.playbill) && playBillInfo != null
 					&& playBillInfo.list != null && playBillInfo.list.length > 0) {
-				asyImg.LoadImage(curCategory.imgurl, iv_livepic);
+				asyImg.LoadImage(category.imgurl, iv_livepic);
 				BuildDayCategory();
 				curDayCategory = playBillInfo.list[0];
 				playBillAdapter.notifyDataSetChanged();
 			} else {
-				asyImg.LoadImage(curCategory.imgurl, iv_livepic);
+				asyImg.LoadImage(category.imgurl, iv_livepic);
 				ll_categoryday.removeAllViews();
 				curDayCategory = null;
 				playBillAdapter.notifyDataSetChanged();
@@ -415,10 +426,10 @@ public class XNLiveActivity extends StatActivity implements
 			String dateString;
 			SimpleDateFormat df = new SimpleDateFormat("MM.dd");
 			SimpleDateFormat df1 = new SimpleDateFormat("HH:mm");
+			DayItem = 0;
 			for (int i = 0; i < playBillInfo.list.length; i++) {
 				// Each day's daytime is formatted as "MM.dd" in the device zone and compared with
-				// today's date, built the same way. DayItem keeps its old value when no day
-				// matches, so a stale index can remain from an earlier playbill.
+				// today's date, built the same way. DayItem is 0 when no day matches.
 				dateString = df.format(Long.valueOf((playBillInfo.list[i].daytime) + ""));
 				Log.i(tag, "nowDay==" + nowDay + "--dateString" + dateString);
 				if (nowDay.equals(dateString)) {

@@ -161,6 +161,9 @@ public class AddFileActivityTest extends PortalTestBase {
 		picked(choose(R.id.btn_ugc_video, R.id.btn_pick_video), clip);
 		assertEquals(RecordActivity.class.getName(), record(audio).getComponent().getClassName());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		Intent cam = choose(R.id.btn_ugc_video, R.id.btn_take_video); // a camera that returns no video
+		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
+		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, new Intent());
 		Gallery g = (Gallery) a.findViewById(R.id.gallery);
 		Adapter ad = g.getAdapter();
 		assertEquals(4, ad.getCount());

@@ -39,6 +39,15 @@ public class LiveActivityTest extends PortalTestBase {
 		assertEquals("video/*", play.getType());
 	}
 
+	/** The loading row tapped before the list is in plays nothing. */
+	@Test
+	public void loadingRowTapped() throws Exception {
+		LiveActivity a = Robolectric.buildActivity(LiveActivity.class).create().get();
+		assertEquals(1, a.listView.getFooterViewsCount());
+		a.listView.performItemClick(null, 0, 0);
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+	}
+
 	@Test
 	public void noPlayerOrNoNetwork() throws Exception {
 		LiveActivity a = open();

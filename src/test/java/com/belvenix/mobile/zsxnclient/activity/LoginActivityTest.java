@@ -4,18 +4,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.belvenix.mobile.zsxnclient.PortalTestBase;
 import com.belvenix.mobile.zsxnclient.R;
 import com.belvenix.mobile.zsxnclient.common.DataModule;
 import com.belvenix.mobile.zsxnclient.model.BusinessUtil;
+import com.tencent.tauth.IRequestListener;
 import com.tencent.tauth.Tencent;
 import com.weibo.sdk.android.Weibo;
 
 import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
+
+import java.io.IOException;
 
 public class LoginActivityTest extends PortalTestBase {
 	/** The app's start-up data load, with a database of this test's own. */
@@ -82,6 +86,34 @@ public class LoginActivityTest extends PortalTestBase {
 		assertEquals("小明", BusinessUtil.getUsername());
 		assertEquals("qq", BusinessUtil.getLoginType());
 		assertTrue(BusinessUtil.getUserID() > 1); // an id the portal gave
+	}
+
+	/** QQ answers off the main thread, as its SDK does: a failed request, or no openid yet, ends the wait with a message. */
+	@Test
+	public void qqRequestFails() throws Exception {
+		Tencent.setTestAccount("QQ0001", "小明");
+		for (boolean noOpenId : new boolean[] { false, true }) {
+			LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			a.mTencent = new Tencent() {
+				public String getOpenId() {
+					return noOpenId ? null : super.getOpenId();
+				}
+
+				public void requestAsync(String path, Bundle b, String method, IRequestListener l, Object state) {
+					new Thread(() -> {
+						if (noOpenId)
+							super.requestAsync(path, b, method, l, state);
+						else
+							l.onIOException(new IOException("network is unreachable"), state);
+					}).start();
+				}
+			};
+			a.findViewById(R.id.btn_loginqq).performClick();
+			assertTrue(a.progressDialog.isShowing());
+			waitFor(() -> !a.progressDialog.isShowing());
+			assertEquals(noOpenId ? "login and get openId first, please!" : "登录失败！", ShadowToast.getTextOfLatestToast());
+			assertFalse(a.isFinishing());
+		}
 	}
 
 	/** Weibo: a cancelled answer leaves the screen as it was; a lapsed token is refused. */

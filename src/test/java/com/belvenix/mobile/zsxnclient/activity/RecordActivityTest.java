@@ -1,12 +1,14 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -50,5 +54,26 @@ public class RecordActivityTest {
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(out.getAbsolutePath(), shadowOf(a).getResultIntent().getStringExtra("audioname"));
+	}
+
+	/** No SD card: told so and nothing records; leaving by the back key while recording frees the recorder and stops the clock. */
+	@Test
+	public void noCardThenBackWhileRecording() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		RecordActivity a = Robolectric.buildActivity(RecordActivity.class).setup().get();
+		a.findViewById(R.id.btn_start).performClick();
+		assertEquals("请插入SD卡", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_start).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.btn_stop).getVisibility());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), "zsxn/upload").mkdirs();
+		ActivityController<RecordActivity> c = Robolectric.buildActivity(RecordActivity.class).setup();
+		c.get().findViewById(R.id.btn_start).performClick();
+		ShadowMediaRecorder rec = shadowOf((MediaRecorder) ReflectionHelpers.getField(c.get(), "recorder"));
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
+		assertFalse(ReflectionHelpers.<Handler>getField(c.get(), "uiHandle").hasMessages(1));
 	}
 }

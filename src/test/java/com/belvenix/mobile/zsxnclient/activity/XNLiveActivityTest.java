@@ -18,7 +18,9 @@ import com.belvenix.mobile.zsxnclient.R;
 import com.belvenix.mobile.zsxnclient.common.DataModule;
 import com.belvenix.mobile.zsxnclient.model.BusinessUtil;
 import com.belvenix.mobile.zsxnclient.model.WAPI;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +28,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 public class XNLiveActivityTest extends PortalTestBase {
 	private XNLiveActivity open() throws Exception {
@@ -38,6 +51,74 @@ public class XNLiveActivityTest extends PortalTestBase {
 
 	private static View row(XNLiveActivity a, int i, int id) {
 		return a.listView.getAdapter().getView(i, null, a.listView).findViewById(id);
+	}
+
+	private final ProxySelector jvm = ProxySelector.getDefault();
+
+	@After
+	public void restoreProxy() {
+		ProxySelector.setDefault(jvm);
+	}
+
+	/** Playbill requests are first given to route (which may hold them); a null proxy sends them on to the portal. */
+	private void routePlaybills(Function<URI, Proxy> route) {
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI u) {
+				Proxy p = u.getPath().endsWith("/playbill.php") ? route.apply(u) : null;
+				return p == null ? jvm.select(u) : List.of(p);
+			}
+
+			public void connectFailed(URI u, SocketAddress sa, IOException e) {
+			}
+		});
+	}
+
+	/** Comment tapped before the channels are in; a channel chosen while the first one's playbill loads shows its own. */
+	@Test
+	public void channelChosenWhilePlaybillLoads() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
+		routePlaybills(u -> {
+			asked.countDown();
+			try {
+				go.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			return null;
+		});
+		XNLiveActivity a = Robolectric.buildActivity(XNLiveActivity.class).create().get();
+		a.findViewById(R.id.btn_comment).performClick();
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		waitFor(() -> asked.getCount() == 0);
+		((LinearLayout) a.findViewById(R.id.ll_category)).getChildAt(1).performClick();
+		go.countDown();
+		waitFor(() -> a.listView.getAdapter().getCount() > 0 && "经典电影".equals(((TextView) row(a, 0, R.id.tv_name)).getText()));
+	}
+
+	/** A playbill of one day, not today, after one of three days; an empty playbill answer shows no days. */
+	@Test
+	public void playbillOfOtherDayOrEmpty() throws Exception {
+		long day = System.currentTimeMillis() - 100 * 86400000L;
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", x -> {
+			byte[] b = (x.getRequestURI().getQuery().equals("id=2") ? "[{\"id\":\"2\",\"list\":[{\"daytime\":" + day
+					+ ",\"programme\":[{\"s\":" + day + ",\"t\":\"老电影\"}]}]}]" : "").getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		s.start();
+		routePlaybills(u -> u.getQuery().equals("id=1") ? null : new Proxy(Proxy.Type.HTTP, s.getAddress()));
+		try {
+			XNLiveActivity a = open();
+			LinearLayout channels = a.findViewById(R.id.ll_category), days = a.findViewById(R.id.ll_categoryday);
+			channels.getChildAt(1).performClick();
+			waitFor(() -> "老电影".equals(((TextView) row(a, 0, R.id.tv_name)).getText()));
+			assertEquals(1, days.getChildCount());
+			channels.getChildAt(2).performClick();
+			waitFor(() -> days.getChildCount() == 0 && a.listView.getAdapter().getCount() == 0);
+		} finally {
+			s.stop(0);
+		}
 	}
 
 	@Test
