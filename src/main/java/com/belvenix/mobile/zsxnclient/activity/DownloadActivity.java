@@ -55,11 +55,11 @@ public class DownloadActivity extends BaseFragmentActivity implements OnClickLis
         	// Statuses 1 and 2 count as tasks and 3 as finished; any other status is left out of
         	// both counts.
         	switch (download.status) {
-				case 1:
-				case 2:
+				case DownloadInfo.STATUS_DOWNNING:
+				case DownloadInfo.STATUS_STOP:
 					tabCount1++;
 					break;
-				case 3:
+				case DownloadInfo.STATUS_DOWNED:
 					tabCount2++;
 					break;
 				}

@@ -116,7 +116,7 @@ public class AdminDownedAdapter extends ArrayAdapter<DownloadInfo> implements
 	public void init() {
 		for (DownloadInfo downEntry : DownloadUtil.downloadList.values()) {
 			// 只加入已下载完成的条目
-			if (downEntry.status == 3) {
+			if (downEntry.status == DownloadInfo.STATUS_DOWNED) {
 				add(downEntry);
 			}
 		}

@@ -59,9 +59,9 @@ public class AdminDownningAdapter extends ArrayAdapter<DownloadInfo> implements 
 	public void init() {
 		for (DownloadInfo downEntry : DownloadUtil.downloadList.values()) {
 			// 只加入正在下载、已停止、下载出错的条目
-			if (downEntry.status == 1
-					|| downEntry.status == 2
-					|| downEntry.status == 4) {
+			if (downEntry.status == DownloadInfo.STATUS_DOWNNING
+					|| downEntry.status == DownloadInfo.STATUS_STOP
+					|| downEntry.status == DownloadInfo.STATUS_FAILED) {
 				add(downEntry);
 			}
 		}
@@ -110,7 +110,7 @@ public class AdminDownningAdapter extends ArrayAdapter<DownloadInfo> implements 
 		vPause.setTag(vPause.getId(), item);
 		// Status 1 shows pause wired to the stop listener; other statuses show continue wired to
 		// the download listener.
-		if (item.status == 1) {
+		if (item.status == DownloadInfo.STATUS_DOWNNING) {
 			vPause.setBackgroundResource(R.drawable.btn_download_pause);
 			DownloadUtil.mStopListener.setAdapter(this, handler);
 			vPause.setOnClickListener(DownloadUtil.mStopListener);

@@ -103,7 +103,7 @@ public class DownloadUtil {
 						entity.duration = cur.getString(cur.getColumnIndex("duration"));
 						entity.publishtime = cur.getString(cur.getColumnIndex("publishtime"));
 
-						if (entity.status == 1) {
+						if (entity.status == DownloadInfo.STATUS_DOWNNING) {
 							// If the same fileId is already loaded with a live runnable, that
 							// runnable is flagged to stop before the new one starts, so two
 							// threads never write one file.
@@ -213,7 +213,7 @@ public class DownloadUtil {
 		DownloadInfo entity = null;
 		if (downloadList.containsKey(fileid)) {
 			entity = downloadList.get(fileid);
-			if (entity.status == 1) {
+			if (entity.status == DownloadInfo.STATUS_DOWNNING) {
 				Toast.makeText(mContext, title+":已在下载中！", Toast.LENGTH_SHORT).show();
 				return false;
 			}
@@ -240,7 +240,7 @@ public class DownloadUtil {
 				return false;
 			}
 		}
-		entity.status = 1;
+		entity.status = DownloadInfo.STATUS_DOWNNING;
 		Toast.makeText(mContext, title + "：开始下载！", Toast.LENGTH_SHORT).show();
 		entity.fileLinkurl = fileurl;
 		entity.fileId = fileid;
@@ -317,14 +317,14 @@ public class DownloadUtil {
 					entity = downloadList.get(fileId);
 				}
 				if (entity != null) {
-					if (entity.status == 3) {
+					if (entity.status == DownloadInfo.STATUS_DOWNED) {
 						File file = new File(entity.saveFilePath);
 						if (file != null && file.exists()) {
 
 						}
-					} else if (entity.status == 4
-							|| entity.status == 2) {
-						if (entity.status == 2) {
+					} else if (entity.status == DownloadInfo.STATUS_FAILED
+							|| entity.status == DownloadInfo.STATUS_STOP) {
+						if (entity.status == DownloadInfo.STATUS_STOP) {
 						}
 					}
 					sendToOuterHandler(mEntity, false);
@@ -398,7 +398,7 @@ public class DownloadUtil {
 				if (mEntity.totalSize > 0
 						&& mEntity.currSize >= mEntity.totalSize) {
 					mEntity.progress = 100;
-					mEntity.status = 3;
+					mEntity.status = DownloadInfo.STATUS_DOWNED;
 					updateDBDownloadTask(mEntity);
 					DownloadUtil.downloadList.put(mEntity.fileId, mEntity);
 					return true;
@@ -445,15 +445,15 @@ public class DownloadUtil {
 					while ((readsize = input.read(buffer)) > 0) {
 						// Cancel (5) is checked before stop, so a cancelled task is never
 						// rewritten as paused (2).
-						if (mEntity.status == 5) {
+						if (mEntity.status == DownloadInfo.STATUS_DELETE) {
 							isStop = true;
 							break;
 						}
 						if (isStop) {
-							mEntity.status = 2;
+							mEntity.status = DownloadInfo.STATUS_STOP;
 							break;
 						}
-						mEntity.status = 1;
+						mEntity.status = DownloadInfo.STATUS_DOWNNING;
 						out.write(buffer,0,readsize);
 						mEntity.currSize += readsize;
 
@@ -471,7 +471,7 @@ public class DownloadUtil {
 					if (!isStop && mEntity.totalSize > 0 && mEntity.currSize < mEntity.totalSize)
 						throw new IOException("stream ended at " + mEntity.currSize + " of " + mEntity.totalSize);
 					if (!isStop) {
-						mEntity.status = 3;
+						mEntity.status = DownloadInfo.STATUS_DOWNED;
 						updateDBDownloadTask(mEntity);
 						DownloadUtil.downloadList.put(mEntity.fileId, mEntity);
 						sendToOuterHandler(mEntity, false, true);// 通知主界面有视频下载完毕,主activity可根据需求进行界面刷新。
@@ -479,10 +479,10 @@ public class DownloadUtil {
 					}
 				} else {
 					// server answered with an unexpected response code
-					mEntity.status = 4;
+					mEntity.status = DownloadInfo.STATUS_FAILED;
 				}
 			} catch (Exception e) {
-				mEntity.status = 4;
+				mEntity.status = DownloadInfo.STATUS_FAILED;
 				if (e != null) {
 					e.printStackTrace();
 				}
@@ -504,8 +504,8 @@ public class DownloadUtil {
 
 			// Paused tasks are saved with their currSize. Cancelled (5) and failed (4) tasks are
 			// not written back, which keeps a deleted row from being updated.
-			if (mEntity.status != 5
-					&& mEntity.status != 4) {
+			if (mEntity.status != DownloadInfo.STATUS_DELETE
+					&& mEntity.status != DownloadInfo.STATUS_FAILED) {
 				updateDBDownloadTask(mEntity);
 				DownloadUtil.downloadList.put(mEntity.fileId, mEntity);
 				sendToOuterHandler(mEntity, false);
@@ -596,7 +596,7 @@ public class DownloadUtil {
 					dl.mHandler = handler;
 					// The status is set to 2 at once for the UI. The worker also sets 2 when it
 					// sees isStop on its next read.
-					dl.status = 2;
+					dl.status = DownloadInfo.STATUS_STOP;
 					if (dl.runnable != null) {
 						dl.runnable.isStop = true;
 					}
@@ -620,7 +620,7 @@ public class DownloadUtil {
 					dl.mHandler = handler;
 					// Status 5 must be set before isStop. The worker checks for 5 first, which
 					// skips the final database update.
-					dl.status = 5;
+					dl.status = DownloadInfo.STATUS_DELETE;
 					if (dl.runnable != null) {
 						dl.runnable.isStop = true;
 					}
