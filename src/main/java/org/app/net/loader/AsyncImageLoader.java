@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.app.util.LogUtil;
@@ -218,7 +219,7 @@ public class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
 			HttpClient client = NetUtils.getHttpClient(30 * 1000);// 获取默认客户端
 			HttpResponse res = client.execute(httpGet); // 实例化代表服务器响应信息的res
 			// An error status carries an error page, not the image: nothing is cached or decoded.
-			if (res.getStatusLine().getStatusCode() != 200) {
+			if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				httpGet.abort();
 				return bmp;
 			}

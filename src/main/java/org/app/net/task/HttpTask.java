@@ -23,6 +23,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -151,7 +152,7 @@ public class HttpTask extends AsyncTask<HashMap, Integer, JSONObject> {
 
             // 处理返回的响应,获取json
             StatusLine status = response.getStatusLine();
-            if (status.getStatusCode() == 200) {
+            if (status.getStatusCode() == HttpStatus.SC_OK) {
                 String jsonString = getJsonString(response);
 
                 // 返回的内容是内容是空的，判断是否为空

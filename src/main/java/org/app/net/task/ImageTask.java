@@ -23,6 +23,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.app.net.object.ImageRequestObject;
@@ -74,7 +75,7 @@ public class ImageTask extends AsyncTask<View, Void, Bitmap>{
 				
 				HttpResponse res = httpclient.execute(httpGet);
 				// An error status carries an error page, not the image: nothing is cached or shown.
-				if (res.getStatusLine().getStatusCode() != 200) {
+				if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					httpGet.abort();
 					return null;
 				}

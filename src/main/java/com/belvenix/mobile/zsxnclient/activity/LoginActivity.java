@@ -45,6 +45,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -283,7 +284,7 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 				try {
 					HttpResponse response = httpClient.execute(getMethod); // 发起GET请求
 
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						stringTemp = EntityUtils.toString(response.getEntity(), "utf-8");
 						Log.i(tag, "GetSinaData地址：" + baseUrl + "\nGetSinaData回复：" + stringTemp);
 					}
