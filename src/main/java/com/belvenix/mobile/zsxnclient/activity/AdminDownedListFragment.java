@@ -1,5 +1,6 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 
@@ -18,7 +19,7 @@ public class AdminDownedListFragment extends ListFragment {
         super.onActivityCreated(savedInstanceState);
 
         setEmptyText(getActivity().getText(R.string.no_downed));
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         // The adapter is cleared first so the list starts empty until the new adapter is built and
         // attached.
         setListAdapter(null);

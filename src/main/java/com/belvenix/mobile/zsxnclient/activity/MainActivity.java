@@ -461,7 +461,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 	    	if (mWaittingView == null)
 	    	{
 	    		mWaittingView = new RelativeLayout(this);
-	    		mWaittingView.setBackgroundColor(0);
+	    		mWaittingView.setBackgroundColor(Color.TRANSPARENT);
 	    		mWaittingView.setClickable(false);
 		    	mProgressBar = new ProgressBar(this);
 		    	mProgressBar.setIndeterminate(true);
@@ -474,7 +474,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 		    	mTextViewMessage = new TextView(this);
 		    	
 		    	mTextViewMessage.setTextSize(16);
-		    	mTextViewMessage.setBackgroundColor(0);
+		    	mTextViewMessage.setBackgroundColor(Color.TRANSPARENT);
 		    	mTextViewMessage.setTextColor(Color.WHITE);
 
 		    	   	

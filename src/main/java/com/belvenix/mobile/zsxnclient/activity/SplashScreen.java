@@ -95,7 +95,7 @@ public class SplashScreen extends Activity implements MyAlertDialog.OnMyAlertDia
 		contentView.setBackgroundResource(R.drawable.bg_loading);
 		LinearLayout ll = new LinearLayout(this);
 		ll.setOrientation(LinearLayout.VERTICAL);
-		ll.setBackgroundColor(0x00000000);
+		ll.setBackgroundColor(Color.TRANSPARENT);
 		ll.setId(1);
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, MyUtils.dip2px(this, 100));
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

@@ -2,6 +2,7 @@ package com.belvenix.mobile.zsxnclient.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -71,7 +72,7 @@ public class SubscribeActivity extends Activity implements View.OnClickListener 
 		subscribeAdapter = new SubscribeAdapter();
 		listView.setAdapter(subscribeAdapter);
 		listView.setSelector(android.R.color.transparent);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	private final class SubscribeAdapter extends BaseAdapter {
