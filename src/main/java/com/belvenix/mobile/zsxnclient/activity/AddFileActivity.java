@@ -140,7 +140,7 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 					// sent, e.g. 512 of 2048 gives 25. The multiply comes first so integer
 					// division does not truncate to 0; an arg1 of 0 throws ArithmeticException on
 					// the UI thread.
-					progressStatus = (int)((msg.arg2*100)/msg.arg1);
+					progressStatus = (msg.arg2*100)/msg.arg1;
 					pd.setProgress(progressStatus);
 				}else if(msg.what==1){
 					//上传完成
@@ -157,7 +157,7 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 					pd.dismiss();
 				}else if(msg.what==0x101){
 					//重置进度状态
-					progressStatus = (int)((msg.arg2*100)/msg.arg1);
+					progressStatus = (msg.arg2*100)/msg.arg1;
 					pd.setProgress(progressStatus);
 					if(progressStatus>=100){
 						pd.dismiss();
@@ -278,8 +278,8 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
             videoWindow.showAtLocation((View) this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}else if(vid==R.id.btn_ugc_audio){
 			Log.v(tag, "click audio");
-			Intent server=new Intent(this,RecordActivity.class);
-			startActivityForResult(server, AUDIO_RESULT);
+			Intent recordIntent=new Intent(this,RecordActivity.class);
+			startActivityForResult(recordIntent, AUDIO_RESULT);
 		}else if(vid==R.id.btn_ugc_photo){
 			Log.v(tag, "click photo");
 			picWindow=new SelectPicPopupWindow(AddFileActivity.this,itemsOnClick);
@@ -357,9 +357,9 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 			int id=v.getId();
 			//拍照
 			if(id == R.id.btn_take_photo){
-				Intent intent1=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				intent1.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(takephotopath)));
-				startActivityForResult(intent1, PHOTO_GRAPH);
+				Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(takephotopath)));
+				startActivityForResult(intent, PHOTO_GRAPH);
 			}else if(id == R.id.btn_pick_photo){
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -435,9 +435,8 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i(tag, "onActivityResult---requestCode="+requestCode+"-resultCode="+resultCode);
-		// RESULT_CANCELED is 0, so a cancelled camera, picker or recorder returns here before data
-		// is read.
-		if (resultCode == NONE){
+		// A cancelled camera, picker or recorder returns here before data is read.
+		if (resultCode == RESULT_CANCELED){
 			return;
 		}
 		
@@ -446,7 +445,6 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 		if (requestCode == VIDEO && data != null && data.getData() != null) {
 			//视频
 			Uri originalUri = data.getData();
-			getContentResolver();
 			// The capture Uri is resolved to a file path through the DATA column; moveToFirst is
 			// not checked, so an empty cursor makes getString throw.
 			Cursor cursor = managedQuery(originalUri, null, null, null, null);
@@ -531,8 +529,6 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 	
 	private void saveVideo(String filepath,String thumbName){
 		String thumbpath=this.basepath+"/upload/"+thumbName;
-		
-		new File(filepath);
 		
 		this.createVideoThumbnail(filepath, thumbName);
 		FileItem file=new FileItem();
@@ -675,7 +671,7 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 				holder.delete.setVisibility(View.GONE);
 			}
 			
-			FileItem fItem=(FileItem) fileList.get(position);
+			FileItem fItem=fileList.get(position);
 			
 			setThumb(holder,fItem);
 			
@@ -805,9 +801,7 @@ public class AddFileActivity extends StatActivity implements OnClickListener {
 		Cursor cursor = managedQuery(uri, proj, null, null, null);
 		int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		String path=cursor.getString(index);
-		
-		return path;
+		return cursor.getString(index);
 	}
 	
     @Override
