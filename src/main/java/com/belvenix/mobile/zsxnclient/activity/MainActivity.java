@@ -323,15 +323,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 		// Sets the button area's background height to whatever is left of the screen, but never
 		// less than 3/4 of the width. For example, on 480x800 the minimum is 360.
 		int tempHeight = getLayoutIndexbtnHeight();
-		LinearLayout.LayoutParams linearParams2_new =(LinearLayout.LayoutParams)new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams bgLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		if(tempHeight > screenWidth *3/4){
-			linearParams2_new.height = tempHeight;
+			bgLayoutParams.height = tempHeight;
 		}
 		else{
-			linearParams2_new.height = screenWidth *3/4;
+			bgLayoutParams.height = screenWidth *3/4;
 		}
 		
-		layoutindexbtn_bg.setLayoutParams(linearParams2_new);
+		layoutindexbtn_bg.setLayoutParams(bgLayoutParams);
 		
 		
 		Drawable drawable_bg = BusinessUtil.getHomePageImg(BusinessUtil.bgDir);
@@ -424,9 +424,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 		linearLayoutNews.measure(0, 0);
 		int newsViewHeight = linearLayoutNews.getMeasuredHeight();
 		
-		int retLayoutIndexbtnHeight = screenHeight - (statuBarHeight + relativeLayoutTitleTitleHeight + imagesViewHeight + newsViewHeight);
-		
-		return retLayoutIndexbtnHeight;
+		return screenHeight - (statuBarHeight + relativeLayoutTitleTitleHeight + imagesViewHeight + newsViewHeight);
 		
 	}
 	
@@ -710,9 +708,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 				BusinessUtil.showVideoDetail(this,programid,categoryid,"news");
 			}
 			else if ("dvideo".equals(ri.action)){
-				int programid1 = Integer.valueOf(ri.param1);
-				int categoryid1 = Integer.valueOf(ri.param2);
-				BusinessUtil.showVideoDetail(this,programid1,categoryid1,"video");
+				int programid = Integer.valueOf(ri.param1);
+				int categoryid = Integer.valueOf(ri.param2);
+				BusinessUtil.showVideoDetail(this,programid,categoryid,"video");
 			}
 			else if ("picture".equals(ri.action)){
 				int programid = Integer.valueOf(ri.param1);
@@ -749,7 +747,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Imag
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.this.finish();
 				// After finish, exits the process.
 				System.exit(0);
