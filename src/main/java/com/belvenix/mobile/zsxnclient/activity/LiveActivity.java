@@ -178,7 +178,7 @@ public class LiveActivity extends StatActivity implements OnItemClickListener, O
 	}
 	
 	@Override  
-    public Dialog onCreateDialog(int id, Bundle status) {  
+    public Dialog onCreateDialog(int id, Bundle args) {  
         System.out.println("------create------");  
         if (id == PROGRESS_DIALOG) {  
             pd = BusinessUtil.getDownloadProgressDialog(this);  

@@ -226,16 +226,16 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 		}
 
 		// 切换目录
-		Object obj = v.getTag();
-		if (obj instanceof CategoryInfo) {
-			CategoryInfo temp = (CategoryInfo) obj;
+		Object viewTag = v.getTag();
+		if (viewTag instanceof CategoryInfo) {
+			CategoryInfo category = (CategoryInfo) viewTag;
 			// A tap on the current category, or any tap during a load, is ignored. Otherwise the
 			// highlight moves to the tapped view and loading starts again from the first page.
-			if (temp != curCategory && !isLoading) {
+			if (category != curCategory && !isLoading) {
 				unselectCategory(curCatView);
 				selectCategory((TextView) v);
 				curCatView = (TextView) v;
-				curCategory = temp;
+				curCategory = category;
 				Log.v(tag, "click category " + curCategory.getTitle());
 
 				if (listView.getFooterViewsCount() == 0)
@@ -415,7 +415,7 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public Dialog onCreateDialog(int id, Bundle status) {
+	public Dialog onCreateDialog(int id, Bundle args) {
 		System.out.println("------create------");
 		if (id == PROGRESS_DIALOG) {
 			pd = BusinessUtil.getDownloadProgressDialog(this);
@@ -573,11 +573,9 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = null;
-
 			// When a position has no item, null is returned in place of a view.
 			if (newsList == null || newsList.size() - 1 < position)
-				return view;
+				return null;
 
 			if (convertView == null) {
 				holder = new NewsHolder();
@@ -609,7 +607,7 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 
 				// Only video rows get the play button and a clickable thumbnail, and the row's
 				// NewsInfo is held in their tags. Other rows hide those controls.
-				NewsActivity.NewsAdapter.ItemClickListener itemClick = new ItemClickListener();
+				ItemClickListener itemClick = new ItemClickListener();
 				holder.play.setTag(newsinfo);
 				holder.thumb.setTag(newsinfo);
 				holder.play.setOnClickListener(itemClick);
@@ -619,9 +617,7 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 				holder.dv.setVisibility(View.GONE);
 				holder.thumb.setClickable(false);
 			}
-			view = convertView;
-
-			return view;
+			return convertView;
 		}
 
 		class ItemClickListener implements View.OnClickListener {
@@ -639,8 +635,7 @@ public class NewsActivity extends StatActivity implements AdapterView.OnItemClic
 					break;
 				case R.id.btn_play:
 					CommonUtil.writeLog("点击播放");
-					NewsInfo ni = (NewsInfo) v.getTag();
-					playVideo(ni);
+					playVideo((NewsInfo) v.getTag());
 					break;
 				default:
 					break;

@@ -111,14 +111,14 @@ public class PicturesActivity extends StatActivity implements
 		if (!CommonUtil.isOpenNetwork(this)) {
 			showToast(R.string.msg_nonet);
 		} else {
-			Object obj = v.getTag();
-			if (obj instanceof CategoryInfo) {
-				CategoryInfo temp = (CategoryInfo) obj;
-				if (temp != curCategory && !isLoading) {
+			Object viewTag = v.getTag();
+			if (viewTag instanceof CategoryInfo) {
+				CategoryInfo category = (CategoryInfo) viewTag;
+				if (category != curCategory && !isLoading) {
 					unselectCategory(curCatView);
 					selectCategory((TextView) v);
 					curCatView = (TextView) v;
-					curCategory = temp;
+					curCategory = category;
 					Log.v(tag, "click category " + curCategory.getTitle());
 					if (listView.getFooterViewsCount() == 0)
 						listView.addFooterView(loadingView);

@@ -198,7 +198,7 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
     
   //创建进度条
     @Override 
-    public Dialog onCreateDialog(int id, Bundle status) {  
+    public Dialog onCreateDialog(int id, Bundle args) {  
     	System.out.println("------create------");
         if (id == PROGRESS_DIALOG) {  
         	pd = BusinessUtil.getDownloadProgressDialog(this);

@@ -217,12 +217,12 @@ public class XNLiveActivity extends StatActivity implements
 			showToast(R.string.msg_nonet);
 			return;
 		}
-		Object obj = v.getTag();
-		if (obj instanceof XNLiveInfo) {
-			XNLiveInfo temp = (XNLiveInfo) obj;
+		Object viewTag = v.getTag();
+		if (viewTag instanceof XNLiveInfo) {
+			XNLiveInfo channel = (XNLiveInfo) viewTag;
 			// Tapping the category that is already selected is ignored, so the playbill is not
 			// reloaded.
-			if (temp == curCategory) {
+			if (channel == curCategory) {
 				return;
 			}
 			im.hideSoftInputFromWindow(edt_comment.getWindowToken(), 0);
@@ -233,11 +233,11 @@ public class XNLiveActivity extends StatActivity implements
 			selectCategory((TextView) v);
 			curCatView = (TextView) v;
 
-			curCategory = (XNLiveInfo) temp;
+			curCategory = channel;
 			new LoadLivePlayBill().execute();
-		} else if (obj instanceof PlayBillListInfo) {
-			PlayBillListInfo temp = (PlayBillListInfo) obj;
-			if (temp == curDayCategory) {
+		} else if (viewTag instanceof PlayBillListInfo) {
+			PlayBillListInfo day = (PlayBillListInfo) viewTag;
+			if (day == curDayCategory) {
 				return;
 			}
 
@@ -246,7 +246,7 @@ public class XNLiveActivity extends StatActivity implements
 			curDayCatView = (TextView) v;
 
 			// Switching days only redraws the list. The programme data is already in memory.
-			curDayCategory = (PlayBillListInfo) temp;
+			curDayCategory = day;
 			playBillAdapter.notifyDataSetChanged();
 		}
 	}
