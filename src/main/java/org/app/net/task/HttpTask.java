@@ -91,7 +91,7 @@ public class HttpTask extends AsyncTask<HashMap, Integer, JSONObject> {
     private static final boolean USE_GZIP = false;
 
     @Override
-    protected JSONObject doInBackground(HashMap... arg0) {
+    protected JSONObject doInBackground(HashMap... params) {
         JSONObject result = null;
 
         // Request id 9002 skips HTTP and returns an empty JSON object once the game file is
@@ -206,7 +206,7 @@ public class HttpTask extends AsyncTask<HashMap, Integer, JSONObject> {
                 mDialog.setMessage(message);
                 mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the dialog cancels the task, which leads to onCancelled and
                         // doHttpCanceled instead of doHttpResponse.
                         HttpTask.this.cancel(true);

@@ -131,7 +131,7 @@ public class ChangepwdActivity extends StatActivity implements OnClickListener
 		 */
 		private HashMap<String,String> map;	
 		@Override
-		protected Void doInBackground(Object... arg0)
+		protected Void doInBackground(Object... params)
 		{
 			map=new HashMap<String, String>();		
 			String strResult=WAPI.getChangePwdResult(username,oldpwd,newpwd);

@@ -234,7 +234,7 @@ public class NewsDetailActivity extends StatActivity  implements OnClickListener
 		private Map<String, String> info = new HashMap<String, String>();	// 载入的详情，在UI线程中交出
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 			// Runs on a worker thread and fills this task's own map; curNewsInfo gets it in
 			// onPostExecute, so the main thread never reads a map being written.
 			String detailContent = WAPI.get_content_from_remote_url("http://www.tvportal.example/mc/getnewsdetail.php?newsid=" + getProgramId() + "&categoryid=" + getCategoryId());

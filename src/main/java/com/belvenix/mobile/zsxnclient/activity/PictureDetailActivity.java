@@ -101,11 +101,11 @@ public class PictureDetailActivity extends Activity implements OnClickListener{
 				tv_Title.setText("(" + (position+1) + "/" + picUrlList.size() + ")" + titleString);
 			}			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		};
@@ -236,7 +236,7 @@ public class PictureDetailActivity extends Activity implements OnClickListener{
 		private List<String> urls = new ArrayList<String>();	// 载入的图片地址与详情，在UI线程中交出
 		private Map<String, String> info = new HashMap<String, String>();
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 			String detailContent = WAPI.get_content_from_remote_url("http://www.tvportal.example/mc/getpicturedetail.php?newsid=" + getProgramId() + "&categoryid=" + getCategoryId());
 			// This task's own list and map are filled on the worker thread, and handed to
 			// picUrlList and curNewsInfo in onPostExecute, where the adapter is attached.
@@ -323,7 +323,7 @@ public class PictureDetailActivity extends Activity implements OnClickListener{
 	PhotoViewAttacher.OnViewTapListener onViewTapListener = new PhotoViewAttacher.OnViewTapListener() {
 		
 		@Override
-		public void onViewTap(View arg0, float arg1, float arg2) {	//单击事件切换2种屏幕全显、全屏模式
+		public void onViewTap(View view, float x, float y) {	//单击事件切换2种屏幕全显、全屏模式
 			// Each tap on a picture toggles between full-screen view and showing the title and
 			// toolbar. INVISIBLE keeps the layout in place.
 			bShowButton = !bShowButton;

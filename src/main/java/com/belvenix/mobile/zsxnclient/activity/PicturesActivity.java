@@ -222,7 +222,7 @@ public class PicturesActivity extends StatActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 			if (curCategory != null) {
 				if (newsListCache.get(curCategory.getId() + "") != null && isFirstPage) {
 					loaded = newsListCache.get(curCategory.getId() + "");

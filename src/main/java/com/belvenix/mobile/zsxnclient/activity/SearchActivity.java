@@ -290,7 +290,7 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
 		}
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 			if (url != null && !"".equals(url)){
 				String scontent = WAPI.get_content_from_remote_url(url);
 				MyUtils.showLog("content:" + scontent);

@@ -424,13 +424,13 @@ public class XNLiveActivity extends StatActivity implements
 
 			String nowDay = String.format("%02d.%02d", month, day);
 			String dateString;
-			SimpleDateFormat df = new SimpleDateFormat("MM.dd");
-			SimpleDateFormat df1 = new SimpleDateFormat("HH:mm");
+			SimpleDateFormat dayFormat = new SimpleDateFormat("MM.dd");
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 			DayItem = 0;
 			for (int i = 0; i < playBillInfo.list.length; i++) {
 				// Each day's daytime is formatted as "MM.dd" in the device zone and compared with
 				// today's date, built the same way. DayItem is 0 when no day matches.
-				dateString = df.format(Long.valueOf((playBillInfo.list[i].daytime) + ""));
+				dateString = dayFormat.format(Long.valueOf((playBillInfo.list[i].daytime) + ""));
 				Log.i(tag, "nowDay==" + nowDay + "--dateString" + dateString);
 				if (nowDay.equals(dateString)) {
 					DayItem = i;
@@ -445,7 +445,7 @@ public class XNLiveActivity extends StatActivity implements
 
 				// s minus 28800000 ms (8 hours) is formatted in the device zone. The slices at
 				// 0..2 and 3..5 depend on the "HH:mm" pattern staying exactly five characters.
-				dateString = df1
+				dateString = timeFormat
 						.format(Long.valueOf((playBillInfo.list[DayItem].programme[i].s - 28800000L)
 								+ ""));
 				temphour = Integer.valueOf(dateString.substring(0, 2));
