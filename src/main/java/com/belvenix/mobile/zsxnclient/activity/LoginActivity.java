@@ -138,8 +138,8 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 		} else if (id == R.id.btn_register) {
 			Log.v(tag, "click register");
 
-			Intent login = new Intent(this, RegisterActivity.class);
-			startActivityForResult(login, 1);
+			Intent registerIntent = new Intent(this, RegisterActivity.class);
+			startActivityForResult(registerIntent, 1);
 		} else if (id == R.id.btn_loginsina) {
 			loginType = "weibo";
 			BusinessUtil.login2Sina(LoginActivity.this, new AuthDialogListener());
@@ -195,8 +195,7 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 			super.handleMessage(msg);
 			if (msg.what == 1) {
 				SinaGetUIDResponse sinaGetUIDResponse = new SinaGetUIDResponse();
-				String SinaUID = (String) msg.obj;
-				BusinessUtil.convertSingleObject(sinaGetUIDResponse, SinaUID);
+				BusinessUtil.convertSingleObject(sinaGetUIDResponse, (String) msg.obj);
 				Log.i(tag, "sinaGetUIDResponse.uid==" + sinaGetUIDResponse.uid);
 				if (sinaGetUIDResponse.uid != 0) {
 					otherUID = String.valueOf(sinaGetUIDResponse.uid);
@@ -211,8 +210,7 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 
 			} else if (msg.what == 2) {
 				SinaGetUserINFOResponse sinaGetUserINFOResponse = new SinaGetUserINFOResponse();
-				String SinaInfo = (String) msg.obj;
-				BusinessUtil.convertSingleObject(sinaGetUserINFOResponse, SinaInfo);
+				BusinessUtil.convertSingleObject(sinaGetUserINFOResponse, (String) msg.obj);
 				otherUName = sinaGetUserINFOResponse.screen_name;
 				Log.i(tag,"SinaUName=="+otherUName);
 				progressDialog.dismiss();
@@ -230,14 +228,12 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 	/*
 	 * QQ相关 ***************
 	 */
-	BaseApiListener baseApiListener = new BaseApiListener("m_me", true) {
+	BaseApiListener openIdListener = new BaseApiListener("m_me", true) {
 		@Override
 		protected void doComplete(JSONObject response, Object state) {
 			super.doComplete(response, state);
-			String openID;
 			try {
-				openID = response.getString("openid");
-				otherUID = openID;
+				otherUID = response.getString("openid");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				qqLoginFailed("登录失败！");
@@ -245,7 +241,7 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 			}
 
 			if (ready(LoginActivity.this)) {
-				mTencent.requestAsync("user/get_simple_userinfo", null, "GET", baseApiListener2,
+				mTencent.requestAsync("user/get_simple_userinfo", null, "GET", userInfoListener,
 						null);
 			}
 		}
@@ -254,7 +250,7 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 	String otherUID;
 	String otherUName;
 
-	BaseApiListener baseApiListener2 = new BaseApiListener("get_simple_userinfo", false) {
+	BaseApiListener userInfoListener = new BaseApiListener("get_simple_userinfo", false) {
 		@Override
 		protected void doComplete(JSONObject response, Object state) {
 			super.doComplete(response, state);
@@ -280,20 +276,20 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 				HttpGet getMethod = new HttpGet(baseUrl + "?" + param);
 
 				HttpClient httpClient = new DefaultHttpClient();
-				String stringTemp = null;	// 请求失败时为null，handler提示失败
+				String responseBody = null;	// 请求失败时为null，handler提示失败
 				try {
 					HttpResponse response = httpClient.execute(getMethod); // 发起GET请求
 
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-						stringTemp = EntityUtils.toString(response.getEntity(), "utf-8");
-						Log.i(tag, "GetSinaData地址：" + baseUrl + "\nGetSinaData回复：" + stringTemp);
+						responseBody = EntityUtils.toString(response.getEntity(), "utf-8");
+						Log.i(tag, "GetSinaData地址：" + baseUrl + "\nGetSinaData回复：" + responseBody);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				Message message = handler.obtainMessage(what, stringTemp);
+				Message message = handler.obtainMessage(what, responseBody);
 				handler.sendMessage(message);
 			}
 		};
@@ -315,7 +311,7 @@ public class LoginActivity extends StatActivity implements View.OnClickListener 
 				protected void doComplete(JSONObject values) {
 					super.doComplete(values);
 					if (mTencent.isSessionValid()) {
-						mTencent.requestAsync("oauth2.0/m_me", null, "GET", baseApiListener,
+						mTencent.requestAsync("oauth2.0/m_me", null, "GET", openIdListener,
 								null);
 					}
 				}
