@@ -96,9 +96,9 @@ public class CollectActivity extends StatActivity implements OnItemClickListener
 			case R.id.btn_search:
 			{
 				// 切换删除模式
-				boolean bol=collectAdapter.getDelStatus();
-				collectAdapter.setDelStatus(!bol);
-				if(!bol)
+				boolean delStatus=collectAdapter.getDelStatus();
+				collectAdapter.setDelStatus(!delStatus);
+				if(!delStatus)
 					btn_search.setBackgroundResource(R.drawable.btn_navbar_done);
 				else 
 					btn_search.setBackgroundResource(R.drawable.btn_collect_set);
@@ -171,8 +171,8 @@ public class CollectActivity extends StatActivity implements OnItemClickListener
 	private final class CollectAdapter extends BaseAdapter
 	{
 		boolean bDel=false;
-		public void setDelStatus(boolean bol){
-			bDel=bol;
+		public void setDelStatus(boolean status){
+			bDel=status;
 		}
 		public boolean getDelStatus(){
 			return bDel;

@@ -80,7 +80,7 @@ public class LiveActivity extends StatActivity implements OnItemClickListener, O
 				if (msg.what == 0x101) {                    // 更新进度
 					// For example, arg1=200 and arg2=50 gives 25; the int product arg2*100 can
 					// overflow when arg2 is above about 21 million.
-					progressStatus = (int) (msg.arg2*100 / msg.arg1);
+					progressStatus = msg.arg2*100 / msg.arg1;
 					pd.setProgress(progressStatus);     // 更新进度
 					if (progressStatus >= 100) {
 						pd.dismiss();

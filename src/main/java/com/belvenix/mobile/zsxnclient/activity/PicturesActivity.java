@@ -79,7 +79,7 @@ public class PicturesActivity extends StatActivity implements
 		btn_search.setOnClickListener(this);
 
 		listView = (ListView) findViewById(R.id.listView);
-		loadingView = (View) inflater.inflate(R.layout.message_foot_more, null);
+		loadingView = inflater.inflate(R.layout.message_foot_more, null);
 		picturesAdapter = new PicturesAdapter();
 		listView.addFooterView(loadingView);
 		listView.setAdapter(picturesAdapter);
@@ -232,11 +232,11 @@ public class PicturesActivity extends StatActivity implements
 					String nextPage = curCategory.getNextpage();
 					if(!isFirstPage && nextPage!=null && !"".equals(nextPage))
 						url = nextPage;
-					String scontent2 = WAPI.get_content_from_remote_url(url);
+					String scontent = WAPI.get_content_from_remote_url(url);
 					ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
-					CommonUtil.writeLog("length:"+scontent2.length());
+					CommonUtil.writeLog("length:"+scontent.length());
 					WAPI.parse_category_detail_list_content(
-							scontent2, dataList, null, curCategory);
+							scontent, dataList, null, curCategory);
 					Log.v(tag,"curCategory:"+curCategory.getNextpage());
 					loaded = newsListCache.get(curCategory.getId() + "");
 					

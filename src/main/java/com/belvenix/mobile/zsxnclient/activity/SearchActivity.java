@@ -445,13 +445,11 @@ public class SearchActivity extends StatActivity implements AdapterView.OnItemCl
 			switch (v.getId()) {
 				case R.id.iv_thumb: 
 					CommonUtil.writeLog("点击图片");
-					NewsInfo ni = (NewsInfo)v.getTag();
-					playVideo(ni);
+					playVideo((NewsInfo) v.getTag());
 					break;
 				case R.id.btn_play: 
 					CommonUtil.writeLog("点击播放");
-					NewsInfo ni2 = (NewsInfo)v.getTag();
-					playVideo(ni2);
+					playVideo((NewsInfo) v.getTag());
 					break;
 			}
 		}

@@ -176,8 +176,8 @@ public class SetActivity extends StatActivity implements View.OnClickListener{
 			break;
 		case R.id.rl_about:
 			Log.v(tag, "click about");
-			Intent intent1 = new Intent(this,AboutActivity.class);
-			startActivity(intent1);
+			Intent aboutIntent = new Intent(this,AboutActivity.class);
+			startActivity(aboutIntent);
 			
 			break;
 		case R.id.rl_checkVersion:

@@ -243,8 +243,7 @@ public class SplashScreen extends Activity implements MyAlertDialog.OnMyAlertDia
 	}
 	
 	private int do_load() {
-		int ret = DataModule.getInstance().load(this);
-        return ret;
+		return DataModule.getInstance().load(this);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -162,8 +162,8 @@ public class SubscribeActivity extends Activity implements View.OnClickListener 
 			break;
 		case R.id.btn_search:
 			Log.v(tag, "click btn_search");
-			CommitSubscribeList loadSubscribeList = new CommitSubscribeList();
-			loadSubscribeList.execute();
+			CommitSubscribeList commitSubscribeList = new CommitSubscribeList();
+			commitSubscribeList.execute();
 			break;
 		}
 	}

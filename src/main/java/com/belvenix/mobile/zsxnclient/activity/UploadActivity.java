@@ -251,8 +251,8 @@ public class UploadActivity extends StatActivity implements AdapterView.OnItemCl
 			startActivityForResult(intent, UPLOADRESULT);
 			break;
 		case R.id.btn_search:
-			Intent intent3 = new Intent(this, SearchActivity.class);
-			startActivity(intent3);
+			Intent searchIntent = new Intent(this, SearchActivity.class);
+			startActivity(searchIntent);
 			break;
 		case R.id.btn_editleft:
 			btn_edit.setVisibility(View.GONE);
@@ -292,8 +292,7 @@ public class UploadActivity extends StatActivity implements AdapterView.OnItemCl
 		Intent intent = new Intent(UploadActivity.this, AddFileActivity.class);
 		// The id is passed as a String extra under "Id", which marks this as opening an existing
 		// entry, unlike the add button, which sends no extra.
-		intent.putExtra("Id", new StringBuilder(String.valueOf(uploadInfo
-				.getId())).toString());
+		intent.putExtra("Id", String.valueOf(uploadInfo.getId()));
 		startActivityForResult(intent, UPLOADRESULT);
 	}
 

@@ -155,8 +155,8 @@ public class WebViewActivity extends StatActivity implements View.OnClickListene
 			break;
 		}
 		case R.id.btn_search: {
-			Intent homeIntent = new Intent(this, SearchActivity.class);
-			startActivity(homeIntent);
+			Intent searchIntent = new Intent(this, SearchActivity.class);
+			startActivity(searchIntent);
 			break;
 		}
 		default:
@@ -170,7 +170,7 @@ public class WebViewActivity extends StatActivity implements View.OnClickListene
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = false;
 		// Back walks the WebView history first and closes the activity only when there is nothing
-		// to go back to. The back button at 140 works the same way.
+		// to go back to. The back button works the same way.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			ret = true;
 			if (webview.canGoBack()) {
@@ -199,9 +199,9 @@ public class WebViewActivity extends StatActivity implements View.OnClickListene
 						// to reach it when it places the call.
 						curPlayUrl = url;
 						AlertDialog.Builder aBuilder = new AlertDialog.Builder(WebViewActivity.this);
-						AlertDialog alertDialog2 = aBuilder.create();
+						AlertDialog alertDialog = aBuilder.create();
 						MyAlertDialog myAlert = new MyAlertDialog(
-								WebViewActivity.this, alertDialog2);
+								WebViewActivity.this, alertDialog);
 						// Tag 2000 marks this dialog so that onMyAlertDialogButtonClicked acts
 						// only on its buttons.
 						myAlert.setTag(2000);
@@ -210,9 +210,9 @@ public class WebViewActivity extends StatActivity implements View.OnClickListene
 						myAlert.setButtons("确定,取消");
 						myAlert.setMessage("是否拨打电话"+url.replaceAll("tel:", "")+"?");
 						myAlert.setOnButtonClickedListener(WebViewActivity.this);
-						alertDialog2.show();
+						alertDialog.show();
 						// The custom view is set only after show(), when the dialog window exists.
-						alertDialog2.setContentView(myAlert);
+						alertDialog.setContentView(myAlert);
 					}else{
 						view.loadUrl(url);
 					}
