@@ -30,10 +30,10 @@ public class ZsntDB {
 
 	/**
 	 * 打开数据库
-	 * @param act
+	 * @param context
 	 * @return
 	 */
-	public int db_open(Context act)
+	public int db_open(Context context)
 	{
 		int result = 0;
 		
@@ -41,7 +41,7 @@ public class ZsntDB {
 		// only on the first open.
 		if(mDatabase == null)
 		{	 
-			mDatabase = act.openOrCreateDatabase(mDBFilename, Context.MODE_PRIVATE, null);
+			mDatabase = context.openOrCreateDatabase(mDBFilename, Context.MODE_PRIVATE, null);
 			if (mDatabase == null) {
 				// Returns 1 only when openOrCreateDatabase gives null; a thrown exception
 				// propagates instead.

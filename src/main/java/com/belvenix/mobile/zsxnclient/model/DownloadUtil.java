@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -114,8 +113,7 @@ public class DownloadUtil {
 								entity.runnable.isStop = true;
 							}
 							entity.runnable = new DownRunnable(mContext, entity);
-							Thread t = new Thread(entity.runnable);
-							t.start();
+							new Thread(entity.runnable).start();
 						}
 						downloadList.put(entity.fileId, entity);
 					}while (cur.moveToNext());
@@ -131,9 +129,8 @@ public class DownloadUtil {
 	 * iterated.
 	 */
 	public static void clearDownloadList() {
-		Set<String> key = downloadList.keySet();
-		for (Object obj : key.toArray()) {
-			downloadList.remove((String) obj);
+		for (Object key : downloadList.keySet().toArray()) {
+			downloadList.remove(key);
 		}
 	}
 
@@ -276,8 +273,7 @@ public class DownloadUtil {
 		}
 		entity.runnable = new DownRunnable(mContext, entity);
 
-		Thread t = new Thread(entity.runnable);
-		t.start();
+		new Thread(entity.runnable).start();
 		return true;
 	}
 	/**
@@ -437,8 +433,8 @@ public class DownloadUtil {
 					int readsize = 0;
 					
 					// An unknown size (0 or -1) leaves the progress at 0.
-					int i=mEntity.totalSize > 0 ? (int) ((100L * mEntity.currSize) / mEntity.totalSize) : 0;
-					mEntity.progress = (i >= 100) ? 100: i;//第一次更新进度值
+					int percent=mEntity.totalSize > 0 ? (int) ((100L * mEntity.currSize) / mEntity.totalSize) : 0;
+					mEntity.progress = (percent >= 100) ? 100: percent;//第一次更新进度值
 					
 					sendToOuterHandler(mEntity, false);
 					

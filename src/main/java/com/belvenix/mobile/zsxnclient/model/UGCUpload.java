@@ -201,8 +201,8 @@ public class UGCUpload {
 		}
 		// 回写文件全长及偏移地址信息
 		totalsize = (int) file.getFilePointer();
-		int titlelength = 11; // 6 + 1 + 4
-		file.seek(titlelength);
+		int headerLength = 11; // 6 + 1 + 4
+		file.seek(headerLength);
 		for (int i = 0; i < filecount; i++) {
 			file.write(intToByteArray(fileOffSet[i]), 0, 4);
 		}

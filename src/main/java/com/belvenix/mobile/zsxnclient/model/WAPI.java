@@ -294,7 +294,7 @@ public class WAPI {
 			try {
 				Field field = o.getClass().getDeclaredField(f.getKey());
 				field.setAccessible(true);
-				field.set(o, field.getType() == int.class ? (Object) Integer.valueOf(f.getValue().trim()) : f.getValue());
+				field.set(o, field.getType() == int.class ? Integer.valueOf(f.getValue().trim()) : f.getValue());
 			} catch (Exception ex) {
 				// 模型没有该字段或数字格式不对时忽略
 			}

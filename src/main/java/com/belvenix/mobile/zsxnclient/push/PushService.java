@@ -20,7 +20,6 @@ public class PushService extends Service {
         Log.i("service", "Service created.");  
         // The thread runs independently of this service's lifecycle. Every call to onCreate starts
         // another polling thread, and none of them is ever stopped.
-        NoticeThread mNoticeThread = new NoticeThread(this);
-		mNoticeThread.start();
+        new NoticeThread(this).start();
     }  
 }
