@@ -151,16 +151,16 @@ public class Tools {
         // A device without wifi or without a mobile radio has no NetworkInfo for it: that counts as
         // not connected.
         NetworkInfo info = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo.State mWifi = info == null ? null : info.getState();
+        NetworkInfo.State state = info == null ? null : info.getState();
         // Wifi is checked first, so it wins when both wifi and mobile are up. A connection still
         // in progress counts as connected.
-        if (mWifi == NetworkInfo.State.CONNECTED || mWifi == NetworkInfo.State.CONNECTING) {
+        if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
             // wifi联网
             return "wifi";
         } else {
             info = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            mWifi = info == null ? null : info.getState();
-            if (mWifi == NetworkInfo.State.CONNECTED || mWifi == NetworkInfo.State.CONNECTING) {
+            state = info == null ? null : info.getState();
+            if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
                 // 移动网络联网
                 TelephonyManager telephonyManager = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);// 获取网络服务
                 switch (telephonyManager.getNetworkType()){
@@ -189,9 +189,8 @@ public class Tools {
         ConnectivityManager connectivity = (ConnectivityManager) mActivity.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // Returns false when there is no active network.
-        boolean result = connectivity.getActiveNetworkInfo() != null
+        return connectivity.getActiveNetworkInfo() != null
                 && connectivity.getActiveNetworkInfo().isAvailable();
-        return result;
     }
 
     @SuppressWarnings({"unchecked", "deprecation"})
@@ -230,20 +229,16 @@ public class Tools {
     }
 
     public static String encodeHtml(String str) {
-        String ret;
         // The & is escaped first so the entities added by the later replacements are not escaped a
         // second time.
-        ret = str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+        return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
                 .replace("\n", "<br>");
-        return ret;
     }
 
     public static String decodeHtml(String str) {
-        String ret;
         // &amp; is decoded last, so "&amp;lt;" becomes the literal "&lt;" rather than "<".
-        ret = str.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&nbsp;", " ")
+        return str.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&nbsp;", " ")
                 .replace("<br>", "\n").replace("&amp;", "&");
-        return ret;
     }
 
     /**

@@ -213,7 +213,6 @@ public class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
 		}
 		try {
 			img_url = img_url.trim();
-			String logUrl = img_url;
 
 			HttpGet httpGet = new HttpGet(img_url);// 获取元素图片URI
 			HttpClient client = NetUtils.getHttpClient(30 * 1000);// 获取默认客户端
@@ -258,15 +257,14 @@ public class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
 				byte[] bytes = baos.toByteArray();
 
 				// inputStream 复制到本地去
-				InputStream cacheis = new ByteArrayInputStream(bytes);
 				// The cache file is written from a copy of the bytes already in memory, so
 				// decoding below still sees the full data.
-				doCache(cacheis);
+				doCache(new ByteArrayInputStream(bytes));
 
 				bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
 			} else {
-				LogUtil.w("AsyncImageLoader", "image length > 1024*1024 ,not download  " + logUrl);
+				LogUtil.w("AsyncImageLoader", "image length > 1024*1024 ,not download  " + img_url);
 				httpGet.abort();
 			}
 		} catch (Exception e) {
@@ -283,7 +281,7 @@ public class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
 	public interface ImageCallback {
 		void onProgressUpdate(int progress, int id);
 
-		void onImageLoaded(Bitmap imageDrawable, String imageUrl, int id);
+		void onImageLoaded(Bitmap bitmap, String imageUrl, int id);
 	}
 
 	/**

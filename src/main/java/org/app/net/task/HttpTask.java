@@ -348,23 +348,23 @@ public class HttpTask extends AsyncTask<HashMap, Integer, JSONObject> {
             bis.mark(2);
             // 取前两个字节
             byte[] header = new byte[2];
-            int result = bis.read(header);
+            int bytesRead = bis.read(header);
             // reset输入流到开始位置
             bis.reset();
             // 判断是否是GZIP格式
             int headerData = getShort(header);
 
-            InputStream is1;
+            InputStream bodyStream;
             // 0x1f8b is the GZIP magic number; a body under two bytes is read as plain text.
-            if (result != -1 && headerData == 0x1f8b) {
+            if (bytesRead != -1 && headerData == 0x1f8b) {
                 LogUtil.d(TAG, " use GZIPInputStream  ");
-                is1 = new GZIPInputStream(bis);
+                bodyStream = new GZIPInputStream(bis);
             } else {
                 LogUtil.d(TAG, " not use GZIPInputStream");
-                is1 = bis;
+                bodyStream = bis;
             }
 
-            InputStreamReader reader = new InputStreamReader(is1, "utf-8");
+            InputStreamReader reader = new InputStreamReader(bodyStream, "utf-8");
             char[] data = new char[100];
             int readSize;
             StringBuffer sb = new StringBuffer();
@@ -385,7 +385,7 @@ public class HttpTask extends AsyncTask<HashMap, Integer, JSONObject> {
     private int getShort(byte[] data) {
         // Big-endian: bytes 0x1f, 0x8b give 0x1f8b; the mask stops the second byte from
         // sign-extending.
-        return (int) (data[0] << 8 | data[1] & 0xFF);
+        return data[0] << 8 | data[1] & 0xFF;
     }
 
     private String getJsonString(HttpResponse response) {

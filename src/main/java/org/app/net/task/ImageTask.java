@@ -225,11 +225,11 @@ public class ImageTask extends AsyncTask<View, Void, Bitmap>{
 	 * An untagged view accepts any URL; a tagged one only its own.
 	 */
 	private boolean isCurrentImageURL(String img_url, ImageView imageView) {
-		Object object = imageView.getTag();
-		if (object == null) {
+		Object tag = imageView.getTag();
+		if (tag == null) {
 			return true;
 		} else {
-			String url = object.toString();
+			String url = tag.toString();
 			return url.equals(img_url);
 		}
 	}
