@@ -96,7 +96,7 @@ public class AddFileActivityTest extends PortalTestBase {
 	/** Clicks a button of the popup the click on button id opens; returns the Intent it starts. */
 	private Intent choose(int id, int item) {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // files are named by the time
-		JobTest.popup(a, id, item);
+		ScreenTestBase.popup(a, id, item);
 		return shadowOf(a).getNextStartedActivity();
 	}
 
@@ -169,7 +169,7 @@ public class AddFileActivityTest extends PortalTestBase {
 		assertEquals(4, ad.getCount());
 		assertTrue(new File(picked).exists() && !new File(shot).exists());
 
-		JobTest.install("org.example.player", Intent.ACTION_VIEW, "video/*");
+		ScreenTestBase.install("org.example.player", Intent.ACTION_VIEW, "video/*");
 		String up = Environment.getExternalStorageDirectory() + "/zsxn/upload/", opened = "";
 		for (int i = 0; i < 4; i++) {
 			ad.getView(i, null, g).findViewById(R.id.iv_thumb).performClick();

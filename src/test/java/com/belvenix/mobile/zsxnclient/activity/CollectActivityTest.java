@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CollectActivityTest extends JobTest {
+public class CollectActivityTest extends ScreenTestBase {
 	/** Keeps a favourite as the detail screens do. */
 	static void collect(String id, String categoryid, String type, String picnum, String categoryType) {
 		Map<String, String> m = new HashMap<String, String>();

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class CommentActivityTest extends JobTest {
+public class CommentActivityTest extends ScreenTestBase {
 	static CommentActivity open(String id) {
 		return Robolectric.buildActivity(CommentActivity.class,
 				new Intent().putExtra("programId", id).putExtra("categoryid", "1")).setup().get();

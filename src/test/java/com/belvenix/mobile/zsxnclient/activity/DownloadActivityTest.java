@@ -1,6 +1,6 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
-import static com.belvenix.mobile.zsxnclient.activity.JobTest.install;
+import static com.belvenix.mobile.zsxnclient.activity.ScreenTestBase.install;
 import static com.belvenix.mobile.zsxnclient.model.DownloadUtilTest.clip;
 import static com.belvenix.mobile.zsxnclient.model.DownloadUtilTest.queue;
 import static com.belvenix.mobile.zsxnclient.model.DownloadUtilTest.row;
@@ -47,7 +47,7 @@ public class DownloadActivityTest extends PortalTestBase {
 		return lv.getChildAt(i);
 	}
 
-	/** Job: tabs with counts; pause a running task, continue it from its bytes; it moves to the finished tab. */
+	/** Tabs with counts; pause a running task, continue it from its bytes; it moves to the finished tab. */
 	@Test
 	public void pauseAndContinueFromItsBytes() throws Exception {
 		try (SlowNet net = new SlowNet()) {

@@ -1,7 +1,7 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
-import static com.belvenix.mobile.zsxnclient.activity.JobTest.find;
-import static com.belvenix.mobile.zsxnclient.activity.JobTest.nextStarted;
+import static com.belvenix.mobile.zsxnclient.activity.ScreenTestBase.find;
+import static com.belvenix.mobile.zsxnclient.activity.ScreenTestBase.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-public class NewsActivityTest extends JobTest {
+public class NewsActivityTest extends ScreenTestBase {
 	static int count(ListView lv) {
 		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount();
 	}

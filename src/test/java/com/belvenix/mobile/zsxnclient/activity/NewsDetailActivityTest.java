@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NewsDetailActivityTest extends JobTest {
+public class NewsDetailActivityTest extends ScreenTestBase {
 	static WebView open(String id) throws Exception {
 		NewsDetailActivity a = Robolectric.buildActivity(NewsDetailActivity.class,
 				new Intent().putExtra("programId", id).putExtra("categoryid", "1")).setup().get();

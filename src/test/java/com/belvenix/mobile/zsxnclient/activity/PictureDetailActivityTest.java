@@ -1,7 +1,7 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
-import static com.belvenix.mobile.zsxnclient.activity.JobTest.install;
-import static com.belvenix.mobile.zsxnclient.activity.JobTest.popup;
+import static com.belvenix.mobile.zsxnclient.activity.ScreenTestBase.install;
+import static com.belvenix.mobile.zsxnclient.activity.ScreenTestBase.popup;
 import static com.belvenix.mobile.zsxnclient.activity.PicturesActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

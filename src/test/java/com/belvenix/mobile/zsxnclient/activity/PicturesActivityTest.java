@@ -1,6 +1,6 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
-import static com.belvenix.mobile.zsxnclient.activity.JobTest.scrollToEnd;
+import static com.belvenix.mobile.zsxnclient.activity.ScreenTestBase.scrollToEnd;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,6 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
-import static com.belvenix.mobile.zsxnclient.activity.JobTest.installPlayer;
+import static com.belvenix.mobile.zsxnclient.activity.ScreenTestBase.installPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

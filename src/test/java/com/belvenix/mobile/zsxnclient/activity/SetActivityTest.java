@@ -1,7 +1,7 @@
 package com.belvenix.mobile.zsxnclient.activity;
 
 import static com.belvenix.mobile.zsxnclient.activity.LoginActivityTest.*;
-import static com.belvenix.mobile.zsxnclient.activity.JobTest.nextStarted;
+import static com.belvenix.mobile.zsxnclient.activity.ScreenTestBase.nextStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

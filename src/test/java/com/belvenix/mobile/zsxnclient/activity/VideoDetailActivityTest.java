@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VideoDetailActivityTest extends JobTest {
+public class VideoDetailActivityTest extends ScreenTestBase {
 	static VideoDetailActivity open(String id, String categoryid, String type, String title) throws Exception {
 		VideoDetailActivity a = Robolectric.buildActivity(VideoDetailActivity.class, new Intent().putExtra("programId", id)
 				.putExtra("categoryid", categoryid).putExtra("categoryType", type)).setup().get();

@@ -175,7 +175,7 @@ public class DownloadUtilTest extends PortalTestBase {
 		appStart();
 	}
 
-	/** Job: a queued video downloads into the folder and moves to the finished tab. */
+	/** A queued video downloads into the folder and moves to the finished tab. */
 	@Test
 	public void queuedVideoDownloadsAndMovesToFinishedTab() throws Exception {
 		try (SlowNet net = new SlowNet()) {
@@ -191,7 +191,7 @@ public class DownloadUtilTest extends PortalTestBase {
 		}
 	}
 
-	/** Job: the list survives a restart (table downloadtask) and a task that was running carries on from its bytes. */
+	/** The list survives a restart (table downloadtask) and a task that was running carries on from its bytes. */
 	@Test
 	public void restartReadsListBackAndRunningTaskCarriesOn() throws Exception {
 		DownloadInfo done = queue(102, "");

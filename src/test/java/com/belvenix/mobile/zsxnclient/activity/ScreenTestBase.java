@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Steps shared by the screen tests: a fresh database, scrolling a list to its end, the next screen, fake apps, popups. */
-abstract class JobTest extends PortalTestBase {
+abstract class ScreenTestBase extends PortalTestBase {
 	@Before
 	public void openDb() {
 		freshDb();
